@@ -1,0 +1,5 @@
+package com.my.eternity.fetcher;
+
+public interface MEFetcherCallback<T> {
+	public void OnResponse(T data);
+}
