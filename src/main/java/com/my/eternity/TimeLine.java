@@ -137,7 +137,11 @@ public class TimeLine extends MEFragment {
             mCurrentYear = bundle.getString("CurrentYear");
             refreshTimeLine = bundle.getBoolean("RefreshTimeLine");
 
-            Home.setActionbarTitle(profile.getProfileFullName(), profile.getLinkID(), profile.getProfileSponsor());
+            if (!MyApplication.sp.getString("USERTOKEN", "").equals("")) {
+                Home.setActionbarTitle(profile.getProfileFullName(), profile.getLinkID(), profile.getProfileSponsor());
+            } else {
+                Offline.setActionbarTitle(getText(R.string.timeline).toString());
+            }
 
             yearsViewPagerAdapter = new YearPagerAdapter(getChildFragmentManager());
             vpTimeLine.setAdapter(yearsViewPagerAdapter);

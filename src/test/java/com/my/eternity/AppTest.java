@@ -28,7 +28,7 @@ public abstract class AppTest {
 	protected ApiServer server;
 
 	@Before
-	public void startServer() {
+	public void startServer() throws Exception {
 		server = ApiServer.start();
 		System.setProperty("me.api.base", server.base());
 	}

@@ -47,7 +47,6 @@ import com.my.eternity.pojo.Event;
 import com.my.eternity.pojo.Month;
 import com.my.eternity.pojo.Profile;
 import com.my.eternity.pojo.Year;
-import com.my.eternity.util.MenuParser;
 import com.my.eternity.util.PopupFragment;
 import com.my.eternity.util.Utils;
 import com.my.eternity.view.MEButton;
@@ -630,26 +629,7 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 		
 		// row events
 		if (row.getEventOrigin().getOriginType() != null){
-			holder.llEventRow.setOnClickListener(new View.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					
-					String originType = row.getEventOrigin().getOriginType();
-					String originID = row.getEventOrigin().getOriginID();
-					
-					String token = "";			
-					if (!MyApplication.sp.getString("USERTOKEN", "").equals("")){
-						token = "?AuthToken=" + MyApplication.sp.getString("USERTOKEN", "");
-					}
-					
-					if (originType.equals("event")){
-						Utils.replaceFragment("Event", ctx, "https://api.memorial-app.example/v1/event/"+originID+"/get/"+token, false);
-					}else{
-						MenuParser.parseMenuResult((FragmentActivity)ctx, "https://api.memorial-app.example/v1/"+originType+"/"+originID+"/get/"+token, R.id.container, false);
-					}
-				}
-			});
+			holder.llEventRow.setOnClickListener(new EventClickListener(row, ctx));
 		}else{
 			if (!row.isEventPrivate()){
 				holder.ivEventImg.setOnClickListener(new View.OnClickListener() {

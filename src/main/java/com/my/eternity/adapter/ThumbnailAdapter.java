@@ -205,6 +205,7 @@ public class ThumbnailAdapter extends BaseAdapter{
 				}
 
 				i.putExtra("Position", position);
+				i.putExtra("FragmentName", fragmentName);
 				ctx.startActivity(i);
 			}
 		});
