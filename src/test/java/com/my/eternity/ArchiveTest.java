@@ -7,15 +7,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.RadioButton;
-import android.widget.TextView;
-import android.view.View;
 import android.widget.ListView;
+import android.view.View;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.my.eternity.adapter.ArchiveAdapter;
-import com.my.eternity.pojo.Profile;
 import com.my.eternity.util.Utils;
 
 import org.junit.Test;
@@ -23,24 +21,25 @@ import org.junit.Test;
 /** The photo archive tab (list, paging, hidden items, share, viewer) and its add/edit form. */
 public class ArchiveTest extends Flow {
 
-	ListView list;
-
 	/** From My profiles: the primary profile's page, then its archive tab. */
 	void openArchive() {
 		click(((ListView) v(R.id.lvProfiles)).getChildAt(0).findViewById(R.id.rlProfileRow));
+		archiveTab();
+	}
+
+	void archiveTab() {
 		waitUntil(() -> shown(R.id.btnPhotoArchive));
 		click(R.id.btnPhotoArchive);
 		waitUntil(() -> shown(R.id.lvPhotos) && !shown(R.id.pbLoad));
-		list = (ListView) v(R.id.lvPhotos);
 	}
 
 	ArchiveAdapter items() {
-		return (ArchiveAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return (ArchiveAdapter) ((HeaderViewListAdapter) ((ListView) v(R.id.lvPhotos)).getAdapter()).getWrappedAdapter();
 	}
 
-	/** A row as the list makes it (position in the list, the add header being 0). */
+	/** A row of the archive list (the add header being 0). */
 	View row(int pos) {
-		return list.getAdapter().getView(pos, null, list);
+		return row(R.id.lvPhotos, pos);
 	}
 
 	@Test
@@ -59,12 +58,12 @@ public class ArchiveTest extends Flow {
 		View hidden = row(1);
 		assertEquals(View.VISIBLE, hidden.findViewById(R.id.ivArchiveLockImg).getVisibility());
 		assertEquals(View.GONE, hidden.findViewById(R.id.btnPostShare).getVisibility());
-		assertEquals("This memory will be revealed in 3 days.", ((TextView) hidden.findViewById(R.id.tvArchiveText)).getText().toString());
+		assertEquals("This memory will be revealed in 3 days.", text(hidden, R.id.tvArchiveText));
 		View shared = row(2);
-		assertEquals("Photo 10", ((TextView) shared.findViewById(R.id.tvArchiveText)).getText().toString());
+		assertEquals("Photo 10", text(shared, R.id.tvArchiveText));
 		assertEquals(View.GONE, shared.findViewById(R.id.ivArchiveLockImg).getVisibility());
 		// the end of the list loads the next page
-		list.setSelection(list.getCount() - 1);
+		((ListView) v(R.id.lvPhotos)).setSelection(rows(R.id.lvPhotos) - 1);
 		waitUntil(() -> items().getCount() == 12);
 		assertEquals("Photo 0", items().getItem(11).getArchiveTitle());
 		// share sends the item's link
@@ -110,9 +109,8 @@ public class ArchiveTest extends Flow {
 		assertEquals(2, ((GridView) v(R.id.gvPhotos)).getAdapter().getCount());
 		type(R.id.etPhotoNote, "Letters");
 		click(R.id.btnAddPhoto);
-		waitUntil(() -> shown(R.id.lvPhotos) && ((ListView) v(R.id.lvPhotos)).getAdapter().getCount() == 3);
-		list = (ListView) v(R.id.lvPhotos);
-		assertEquals("This memory will be revealed in 3 days.", ((TextView) row(1).findViewById(R.id.tvArchiveText)).getText().toString());
+		waitUntil(() -> shown(R.id.lvPhotos) && rows(R.id.lvPhotos) == 3);
+		assertEquals("This memory will be revealed in 3 days.", text(row(1), R.id.tvArchiveText));
 		JsonObject item = data("archive/list", "AuthToken", "bob", "ProfileID", pid).getAsJsonArray("Archives").get(0).getAsJsonObject();
 		assertEquals("Letters", item.get("ArchiveTitle").getAsString());
 		assertTrue(item.get("ArchivePrivate").getAsBoolean());
@@ -123,7 +121,7 @@ public class ArchiveTest extends Flow {
 		// edit, as the row's menu opens it: the form shows the item
 		Bundle b = new Bundle();
 		b.putSerializable("Archive", items().getItem(0));
-		b.putSerializable("Profile", new Gson().fromJson(profile("bob", 0), Profile.class));
+		b.putSerializable("Profile", pojo(profile("bob", 0)));
 		Utils.replaceFragment("PhotoEdit", a, b, true);
 		waitUntil(() -> top() instanceof PhotoEdit && shown(R.id.btnAddPhoto));
 		assertEquals("Update photo", text(R.id.btnAddPhoto));
@@ -141,5 +139,26 @@ public class ArchiveTest extends Flow {
 		assertEquals("Old letters", item.get("ArchiveTitle").getAsString());
 		assertFalse(item.get("ArchivePrivate").getAsBoolean());
 		assertEquals(url, item.getAsJsonObject("ArchiveMedia").getAsJsonArray("items").get(0).getAsJsonObject().get("url").getAsString());
+	}
+
+	@Test
+	public void othersArchiveHasNoAddOrMenuAndHidesUntilClosure() throws Exception {
+		String pid = data("profile/create", "AuthToken", "lea", "ProfileType", "2", "ProfilePrivate", "false").get("ProfileID").getAsString();
+		server.call("archive/create", "AuthToken", "lea", "ProfileID", pid, "ArchiveTitle", "Seen", "ArchiveMedia[items][0][type]", "photo",
+				"ArchiveMedia[items][0][url]", server.base() + "/media/1-full.jpg");
+		server.call("archive/create", "AuthToken", "lea", "ProfileID", pid, "ArchivePrivate", "1", "RevealTime", "1");
+		start("max");
+		Bundle b = new Bundle();
+		b.putSerializable("Profile", pojo(data("profile", "AuthToken", "max", "ProfileID", pid)));
+		Utils.replaceFragment("ProfilePage", a, b, true);
+		archiveTab();
+		assertEquals(2, items().getCount());
+		assertEquals(3, rows(R.id.lvPhotos));
+		View hidden = row(0), seen = row(1);
+		assertEquals("This memory will be revealed when the profile is closed.", text(hidden, R.id.tvArchiveText));
+		assertEquals(View.GONE, hidden.findViewById(R.id.ivArchiveImg).getVisibility());
+		assertEquals("Seen", text(seen, R.id.tvArchiveText));
+		assertEquals(View.GONE, seen.findViewById(R.id.btnPostMenu).getVisibility());
+		assertEquals(View.VISIBLE, seen.findViewById(R.id.btnPostShare).getVisibility());
 	}
 }

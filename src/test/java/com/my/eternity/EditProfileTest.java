@@ -5,13 +5,13 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
+import com.my.eternity.pojo.Info;
 
 import org.junit.Test;
 
@@ -81,6 +81,8 @@ public class EditProfileTest extends Flow {
 
 	@Test
 	public void primaryProfileHasPrivacyExtraFieldsAndHelp() throws Exception {
+		server.call("profile/update", "AuthToken", "dee", "ProfileID", profile("dee", 0).get("ProfileID").getAsString(), "ProfileFullName", "Dee",
+				"ProfileGender", "1", "ProfileBirthDate", "1980-04-05", "ProfileCountry", "nl", "ProfileLifeCycle", "Keep");
 		start("dee");
 		click(((ListView) v(R.id.lvProfiles)).getChildAt(0).findViewById(R.id.rlProfileRow));
 		waitUntil(() -> shown(R.id.btnProfile));
@@ -91,6 +93,12 @@ public class EditProfileTest extends Flow {
 		assertEquals("Edit profile", text(R.id.tvTopBarTitle));
 		assertFalse(shown(R.id.llDeathDate));
 		assertFalse(shown(R.id.etDeathPlace));
+		// the form shows what the profile holds
+		assertEquals("Dee", text(R.id.etName));
+		assertTrue(((CompoundButton) v(R.id.rbMale)).isChecked());
+		assertTrue(shown(R.id.btnClearBirthDate) && text(R.id.etBirthDate).contains("1980"));
+		assertEquals("nl", ((Info) ((Spinner) v(R.id.spCountry)).getSelectedItem()).getValue());
+		assertEquals("Keep", text(R.id.etProfileLifeCycle));
 		assertTrue(shown(R.id.llPritvateProfile));
 		assertEquals("Private profile", text(R.id.tvPritvateProfile));
 		click(R.id.chkPrivateProfile);

@@ -13,7 +13,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.my.eternity.pojo.Profile;
 import com.my.eternity.util.PopupFragment;
 
 import org.robolectric.Robolectric;
@@ -41,6 +43,10 @@ abstract class Flow extends AppTest {
 		return data("profile/list", "AuthToken", token).getAsJsonArray("Profiles").get(i).getAsJsonObject();
 	}
 
+	static Profile pojo(JsonObject o) {
+		return new Gson().fromJson(o, Profile.class);
+	}
+
 	View v(int id) {
 		return a.findViewById(id);
 	}
@@ -64,6 +70,20 @@ abstract class Flow extends AppTest {
 
 	String text(int id) {
 		return ((TextView) v(id)).getText().toString();
+	}
+
+	/** Row i of a list as its adapter makes it (rows off the screen too). */
+	View row(int list, int i) {
+		ListView lv = (ListView) v(list);
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	int rows(int list) {
+		return v(list) == null ? -1 : ((ListView) v(list)).getAdapter() == null ? 0 : ((ListView) v(list)).getAdapter().getCount();
+	}
+
+	String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	Fragment top() {
