@@ -79,7 +79,8 @@ abstract class Flow extends AppTest {
 	}
 
 	int rows(int list) {
-		return v(list) == null ? -1 : ((ListView) v(list)).getAdapter() == null ? 0 : ((ListView) v(list)).getAdapter().getCount();
+		ListView lv = (ListView) v(list);
+		return lv == null || lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
 	}
 
 	String text(View row, int id) {
@@ -109,10 +110,6 @@ abstract class Flow extends AppTest {
 	void answer(boolean ok) {
 		popup();
 		click(a.getSupportFragmentManager().findFragmentByTag(PopupFragment.TAG).getView().findViewById(ok ? R.id.dialogOk : R.id.dialogCancel));
-	}
-
-	boolean noPopup() {
-		return a.getSupportFragmentManager().findFragmentByTag(PopupFragment.TAG) == null;
 	}
 
 	/** Picks a date in the DatePickerFragment that the form opened in its child FragmentManager. */
