@@ -1,0 +1,94 @@
+package com.my.eternity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class TimelineTest extends PageTest {
+
+	private ViewPager pager() {
+		return (ViewPager) tab("TimeLine").getView().findViewById(R.id.vpTimeLine);
+	}
+
+	private String year() {
+		ViewPager vp = pager();
+		return vp.getAdapter().getPageTitle(vp.getCurrentItem()).toString();
+	}
+
+	/** The event list of the year page that shows. */
+	private ExpandableListView list() {
+		ViewPager vp = pager();
+		for (int i = 0; i < vp.getChildCount(); i++)
+			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i).findViewById(R.id.lvEvents);
+		return null;
+	}
+
+	private int rows() {
+		return list().getExpandableListAdapter().getChildrenCount(2);
+	}
+
+	private void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		float d = v.getResources().getDisplayMetrics().density;
+		for (int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL })
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 10, a == MotionEvent.ACTION_DOWN ? 5 : 5 + 100 * d, 0));
+	}
+
+	@Test
+	public void yearPagesMonthHeadersEventsPagingAndPullReload() throws Exception {
+		String anna = profile("alice", "ProfileFullName", "Anna Berg");
+		for (int i = 10; i < 22; i++)
+			server.call("event/create", "AuthToken", "alice", "ProfileID", anna, "EventDate", "2001-03-" + i, "EventMessage", "note " + i);
+		server.call("event/create", "AuthToken", "alice", "ProfileID", anna, "EventDate", "2001-05-01", "EventMessage", "may");
+		server.call("event/create", "AuthToken", "alice", "ProfileID", anna, "EventDate", "2003-07-07", "EventMessage", "july");
+		home("alice");
+		waitUntil(() -> text(root(), "Anna Berg") != null);
+		up(text(root(), "Anna Berg"), R.id.rlProfileRow).performClick();
+		waitUntil(() -> tab("TimeLine") != null && pager().getAdapter().getCount() == 2 && list() != null);
+		assertEquals("2003", year());
+		tab("TimeLine").getView().findViewById(R.id.ivPrev).performClick();
+		waitUntil(() -> list() != null);
+		assertEquals("2001", year());
+		tab("TimeLine").getView().findViewById(R.id.ivNext).performClick();
+		assertEquals("2003", year());
+		tab("TimeLine").getView().findViewById(R.id.ivPrev).performClick();
+		waitUntil(() -> list() != null && text(list(), "March") != null);
+		List<String> t = texts(list());
+		assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("January", "0", "March", "12", "May", "1")));
+		up(text(list(), "March"), R.id.rlMonthHeader).performClick();
+		waitUntil(() -> rows() == 10 && text(list(), "note 10") != null);
+		assertTrue(list().isGroupExpanded(2));
+		// the end of the list loads the next page
+		list().setSelection(list().getCount() - 1);
+		waitUntil(() -> rows() == 12);
+		assertEquals("note 21", ((com.my.eternity.pojo.Event) list().getExpandableListAdapter().getChild(2, 11)).getEventMessage());
+		// pull at the top reloads the first page
+		server.call("event/create", "AuthToken", "alice", "ProfileID", anna, "EventDate", "2001-03-01", "EventMessage", "new one");
+		list().setSelection(0);
+		waitUntil(() -> list().getFirstVisiblePosition() == 0);
+		pull(list());
+		waitUntil(() -> rows() == 10 && text(list(), "new one") != null);
+		// tapping the open month closes it
+		up(text(list(), "March"), R.id.rlMonthHeader).performClick();
+		waitUntil(() -> rows() == 0 && !list().isGroupExpanded(2));
+	}
+
+	@Test
+	public void profileWithoutEventsShowsItsBirthYear() throws Exception {
+		String anna = profile("alice", "ProfileFullName", "Anna Berg", "ProfileBirthDate", "1950-03-04");
+		home("alice");
+		open("alice", anna);
+		waitUntil(() -> tab("TimeLine") != null && pager().getAdapter().getCount() == 1);
+		assertEquals("1950", year());
+	}
+}
