@@ -18,7 +18,8 @@ public class ProfileTest extends PageTest {
 
 	@Test
 	public void pageShowsTimelineOfOwnOrFollowedProfileElseDetailsAndTabsSwitch() throws Exception {
-		profile("alice", "ProfileFullName", "Anna Berg");
+		String anna = profile("alice", "ProfileFullName", "Anna Berg");
+		server.call("event/create", "AuthToken", "alice", "ProfileID", anna, "EventDate", "2001-03-10");
 		String carl = profile("bob", "ProfileFullName", "Carl Dahl");
 		home("alice");
 		waitUntil(() -> text(root(), "Anna Berg") != null);
@@ -30,7 +31,7 @@ public class ProfileTest extends PageTest {
 		home.findViewById(R.id.btnPhotoArchive).performClick();
 		waitUntil(() -> tab("PhotoArchive") != null);
 		home.findViewById(R.id.btnTimeLine).performClick();
-		waitUntil(() -> tab("TimeLine") != null);
+		waitUntil(() -> tab("TimeLine") != null && texts(root()).contains("March"));
 		open("alice", carl);
 		waitUntil(() -> tab("ProfileDetails") != null && texts(root()).contains("Carl Dahl"));
 		server.call("follow", "AuthToken", "alice", "ProfileID", carl);
