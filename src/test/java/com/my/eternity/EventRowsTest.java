@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
 import com.google.gson.JsonArray;
@@ -28,18 +27,6 @@ public class EventRowsTest extends PageTest {
 		return data(server.call("event/create", a)).get("EventID").getAsString();
 	}
 
-	private View timeline() {
-		return tab("TimeLine").getView();
-	}
-
-	/** The event list of the year page that shows. */
-	private ExpandableListView list() {
-		ViewPager vp = timeline().findViewById(R.id.vpTimeLine);
-		for (int i = 0; i < vp.getChildCount(); i++)
-			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i).findViewById(R.id.lvEvents);
-		return null;
-	}
-
 	/** Taps the header of the month on the year page that shows, waits for its rows. */
 	private void month(int m) {
 		String name = new DateFormatSymbols().getMonths()[m - 1];
@@ -50,10 +37,12 @@ public class EventRowsTest extends PageTest {
 
 	/** The list's view with that id that shows the text, scrolled into view. */
 	private View find(String text, int id) {
-		for (int i = 0; text(list(), text) == null; i++) {
-			list().setSelection(i);
-			waitUntil(() -> true);
-		}
+		int[] i = { 0 };
+		waitUntil(() -> {
+			if (text(list(), text) != null) return true;
+			list().setSelection(i[0]++);
+			return false;
+		});
 		return up(text(list(), text), id);
 	}
 
@@ -93,8 +82,8 @@ public class EventRowsTest extends PageTest {
 		waitUntil(() -> tab("OnePostReveal") != null && texts(root()).contains("Surprise"));
 		assertTrue(texts(root()).contains("2001-03-12"));
 		text(root(), "View the full year").performClick();
-		waitUntil(() -> tab("TimeLine") != null && text(timeline(), "March") != null);
-		ViewPager vp = timeline().findViewById(R.id.vpTimeLine);
+		waitUntil(() -> tab("TimeLine") != null && text(list(), "March") != null);
+		ViewPager vp = tab("TimeLine").getView().findViewById(R.id.vpTimeLine);
 		assertEquals("2001", vp.getAdapter().getPageTitle(vp.getCurrentItem()));
 	}
 

@@ -1,10 +1,14 @@
 package com.my.eternity;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -63,7 +67,7 @@ public abstract class PageTest extends AppTest {
 
 	/** The first shown view under root whose text is s. */
 	protected static View text(View root, String s) {
-		if (!root.isShown()) return null;
+		if (root == null || !root.isShown()) return null;
 		if (root instanceof TextView && ((TextView) root).getText().toString().equals(s)) return root;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -77,6 +81,22 @@ public abstract class PageTest extends AppTest {
 	protected static View up(View v, int id) {
 		while (v.getId() != id) v = (View) v.getParent();
 		return v;
+	}
+
+	/** The event list of the timeline's year page that shows. */
+	protected ExpandableListView list() {
+		if (tab("TimeLine") == null) return null;
+		ViewPager vp = tab("TimeLine").getView().findViewById(R.id.vpTimeLine);
+		for (int i = 0; i < vp.getChildCount(); i++)
+			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i).findViewById(R.id.lvEvents);
+		return null;
+	}
+
+	/** Pulls the list down from its top. */
+	protected static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		for (int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL })
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 10, a == 0 ? 5 : 5 + 100 * v.getResources().getDisplayMetrics().density, 0));
 	}
 
 	protected View root() {

@@ -1,16 +1,22 @@
 package com.my.eternity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.my.eternity.util.PopupFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -66,11 +72,11 @@ public class ProfileTest extends PageTest {
 		assertEquals(R.drawable.icon_followers_big, icon(R.id.ivFollowers));
 		home.findViewById(R.id.ivFollowers).performClick();
 		waitUntil(() -> icon(R.id.ivFollowers) == R.drawable.icon_followers_big_un);
-		assertEquals("1", ((android.widget.TextView) home.findViewById(R.id.tvFollowersCount)).getText().toString());
+		assertEquals("1", ((TextView) home.findViewById(R.id.tvFollowersCount)).getText().toString());
 		assertEquals(1, follows());
 		home.findViewById(R.id.ivFollowers).performClick();
 		waitUntil(() -> icon(R.id.ivFollowers) == R.drawable.icon_followers_big);
-		assertEquals("0", ((android.widget.TextView) home.findViewById(R.id.tvFollowersCount)).getText().toString());
+		assertEquals("0", ((TextView) home.findViewById(R.id.tvFollowersCount)).getText().toString());
 		assertEquals(0, follows());
 		// the profile is gone meanwhile: the server's refusal shows, the count stays
 		server.call("profile/delete", "AuthToken", "bob", "ProfileID", carl);
@@ -89,7 +95,7 @@ public class ProfileTest extends PageTest {
 		home.findViewById(R.id.llReverence).performClick();
 		assertTrue(!home.getActionBar().isShowing());
 		home.findViewById(R.id.btnReverence).performClick();
-		waitUntil(() -> "1".equals(((android.widget.TextView) home.findViewById(R.id.tvReverenceCount)).getText().toString()));
+		waitUntil(() -> "1".equals(((TextView) home.findViewById(R.id.tvReverenceCount)).getText().toString()));
 		assertEquals(1, data(server.call("profile", "ProfileID", carl)).get("ProfileReverenceCount").getAsInt());
 		VideoView v = home.findViewById(R.id.videoReverence);
 		assertEquals("android.resource://com.my.eternity/" + R.raw.video_3, shadowOf(v).getVideoURIString());
@@ -108,5 +114,22 @@ public class ProfileTest extends PageTest {
 		assertTrue(texts(root()).contains("Edit my profile"));
 		home.findViewById(R.id.btnAddNewProfile).performClick();
 		waitUntil(() -> frag("EditProfile") != null);
+	}
+
+	@Test
+	public void visitorSeesDetailsButCannotFollowOrPayTribute() throws Exception {
+		String carl = profile("bob", "ProfileFullName", "Carl Dahl", "ProfileDeathDate", "2010-05-06");
+		server.call("follow", "AuthToken", "bob", "ProfileID", carl);
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btnBrowse).performClick();
+		home = (FragmentActivity) follow(main);
+		waitUntil(() -> frag("Browse").getView() != null && ((ViewGroup) frag("Browse").getView().findViewById(R.id.gvGrid)).getChildCount() > 0);
+		((ViewGroup) frag("Browse").getView().findViewById(R.id.gvGrid)).getChildAt(0).performClick();
+		waitUntil(() -> tab("ProfileDetails") != null && texts(root()).contains("Carl Dahl"));
+		assertTrue(texts(root()).contains("Profile details"));
+		assertFalse(home.findViewById(R.id.ivFollowers).performClick());
+		assertFalse(home.findViewById(R.id.llReverence).performClick());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.llReverence).getVisibility());
+		assertEquals("1", ((TextView) home.findViewById(R.id.tvFollowersCount)).getText().toString());
 	}
 }

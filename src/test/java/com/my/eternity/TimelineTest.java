@@ -3,12 +3,7 @@ package com.my.eternity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 
 import org.junit.Test;
 
@@ -25,23 +20,8 @@ public class TimelineTest extends PageTest {
 		return vp.getAdapter().getPageTitle(vp.getCurrentItem()).toString();
 	}
 
-	/** The event list of the year page that shows. */
-	private ExpandableListView list() {
-		ViewPager vp = pager();
-		for (int i = 0; i < vp.getChildCount(); i++)
-			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i).findViewById(R.id.lvEvents);
-		return null;
-	}
-
 	private int rows() {
 		return list().getExpandableListAdapter().getChildrenCount(2);
-	}
-
-	private void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		float d = v.getResources().getDisplayMetrics().density;
-		for (int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL })
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 10, a == MotionEvent.ACTION_DOWN ? 5 : 5 + 100 * d, 0));
 	}
 
 	@Test
