@@ -133,9 +133,9 @@ public class Search extends MEFragment{
 		{
 			feeds = new ArrayList<Profile>();
 			
-			getSearchResult(0, false);
 			mAdapter = new ProfileAdapter(getActivity(),feeds);
 			lvProfiles.setAdapter(mAdapter);			
+			getSearchResult(0, false);
 		}
 		else
 		{
