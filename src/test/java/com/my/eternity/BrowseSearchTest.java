@@ -95,13 +95,16 @@ public class BrowseSearchTest extends AppTest {
 		return s.findViewById(R.id.lvProfiles);
 	}
 
-	/** A match and a decoy per criterion; opens the form with every criterion but gender and dates filled. */
+	/** A match ("Ann Lee") and a decoy per criterion; opens the form with every criterion but gender and dates filled. */
 	View matchAndDecoys(Activity a) {
 		String[] match = { "Ann Lee", "2", "1950-03-04", "2010-05-06", "Oslo", "Bergen", "de" };
 		String[] other = { "Bo Lee", "1", "1950-03-05", "2010-05-07", "Rome", "Rome", "us" };
 		for (int d = 0; d <= 7; d++) {
 			String[] v = match.clone();
-			if (d < 7) v[d] = other[d];
+			if (d < 7) {
+				v[0] += " " + d;
+				v[d] = other[d];
+			}
 			create(v);
 		}
 		View f = form(a, "ann");
@@ -122,7 +125,7 @@ public class BrowseSearchTest extends AppTest {
 		pick(f, R.id.btnDeathDateCal, 2010, 4, 6);
 		assertFalse(((TextView) f.findViewById(R.id.etDeathDate)).getText().toString().isEmpty());
 		ListView lv = search(a, f, "1 result");
-		waitUntil(() -> texts(lv).contains("Ann Lee") && !texts(lv).contains("Bo Lee"));
+		waitUntil(() -> texts(lv).contains("Ann Lee"));
 	}
 
 	@Test
