@@ -97,11 +97,11 @@ public class EventEditTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The latest popup's text; taps its OK. */
-	static String popup(FragmentActivity a) {
+	/** The latest popup's text; taps its button (dialogOk or dialogCancel). */
+	static String popup(FragmentActivity a, int button) {
 		View d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("PopupFragment")).getView();
 		String s = text(d, R.id.dialogText);
-		tap(d, R.id.dialogOk);
+		tap(d, button);
 		return s;
 	}
 
@@ -189,12 +189,12 @@ public class EventEditTest extends AppTest {
 		tap(a, R.id.btnClearEventDate);
 		assertEquals("", text(a, R.id.etEventDate));
 		tap(a, R.id.btnAddEvent);
-		assertEquals("Please choose a date.\nPlease write a note or add a photo.\n", popup(a));
+		assertEquals("Please choose a date.\nPlease write a note or add a photo.\n", popup(a, R.id.dialogOk));
 		date(a, java.time.Year.now().getValue() + 1, 0, 1);
 		image(a, "a.png");
 		pick(a, 0);
 		tap(a, R.id.btnAddEvent);
-		assertEquals("The date of the memory is in the future.\n", popup(a)); // a photo stands for the note
+		assertEquals("The date of the memory is in the future.\n", popup(a, R.id.dialogOk)); // a photo stands for the note
 		assertEquals(1, server.call("event/years", "AuthToken", "alice", "ProfileID", pid).get("Found").getAsInt());
 
 		assertNull(shown(a, R.id.llHiddenMemory, null));
