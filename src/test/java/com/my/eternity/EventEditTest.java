@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -68,7 +69,7 @@ public class EventEditTest extends AppTest {
 	/** The first shown view with that id (any id: 0) whose texts hold that text (any: null). */
 	static View shown(Object in, int id, String text) {
 		View v = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
-		if (!v.isShown()) return null;
+		if (v == null || !v.isShown()) return null;
 		if ((id == 0 || v.getId() == id) && (text == null || texts(v).contains(text))) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View f = shown(((ViewGroup) v).getChildAt(i), id, text);
@@ -120,17 +121,18 @@ public class EventEditTest extends AppTest {
 		tap(p.getButton(DialogInterface.BUTTON_POSITIVE), 0);
 	}
 
-	/** A device image: a MediaStore row and its PNG file; returns its path. */
-	static String image(Context c, String name) throws Exception {
+	/** A device image: a MediaStore row and its PNG file. */
+	static Uri image(Context c, String name) throws Exception {
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-		Cursor q = c.getContentResolver().query(c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v), null, null, null, null);
+		Uri u = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		Cursor q = c.getContentResolver().query(u, null, null, null, null);
 		q.moveToFirst();
 		File f = new File(q.getString(q.getColumnIndex(MediaStore.Images.Media.DATA)));
 		q.close();
 		f.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
-		return f.getPath();
+		return u;
 	}
 
 	/** Taps add-photo, opens the chooser's picker, toggles these tiles, taps done, hands the answer back; returns the picker. */
@@ -138,6 +140,7 @@ public class EventEditTest extends AppTest {
 		tap(a, R.id.tvAddPhoto);
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
 		Intent i = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("MultiImagePicker", i.getAction());
 		Activity p = launch(i.setComponent(a.getPackageManager().resolveActivity(i, 0).getComponentInfo().getComponentName()));
 		GridView g = p.findViewById(R.id.gvImages);
 		for (int k : tiles) g.performItemClick(g.getChildAt(k), k, k);
@@ -156,7 +159,7 @@ public class EventEditTest extends AppTest {
 		String pid = pid(server, "alice");
 		server.call("event/create", "AuthToken", "alice", "ProfileID", pid, "EventDate", "2001-05-06", "EventMessage", "hello");
 		FragmentActivity a = form(profile("alice"));
-		assertTrue(texts(shown(a, R.id.etEventDate, null)).get(0).endsWith("/" + java.time.Year.now()));
+		assertTrue(text(a, R.id.etEventDate).endsWith("/" + java.time.Year.now())); // today
 		date(a, 1999, 2, 4);
 		assertTrue(text(a, R.id.etEventDate).endsWith("/1999"));
 		image(a, "a.png");
@@ -164,6 +167,8 @@ public class EventEditTest extends AppTest {
 		pick(a, 0, 1);
 		GridView g = (GridView) shown(a, R.id.gvPhotos, null);
 		await(() -> g.getChildCount() == 3); // two thumbnails and the add tile
+		ImageView t = g.getChildAt(0).findViewById(R.id.ivThumb);
+		await(() -> t.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) t.getDrawable()).getBitmap().getWidth() == 40); // the photo
 		type(a, R.id.etEventTitle, "Spring");
 		type(a, R.id.etEventNote, "A day");
 		type(a, R.id.etEventLocation, "Rome");
