@@ -25,16 +25,13 @@ public class AutoResizeTextView extends TextView
 		mMaxTextSize = getTextSize();
 	}
 
+	// Fits the text to the width that the parent offers before measuring it
 	@Override
-	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter){
-		super.onTextChanged(text, start, lengthBefore, lengthAfter);
-		fitText(getWidth());
-	}
-
-	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh){
-		super.onSizeChanged(w, h, oldw, oldh);
-		fitText(w);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
+		if( MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED ){
+			fitText(MeasureSpec.getSize(widthMeasureSpec));
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	// Shrinks the text size, starting from the original one, until the text fits one line
