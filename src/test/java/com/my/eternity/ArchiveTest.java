@@ -12,29 +12,27 @@ import android.widget.RadioButton;
 import android.widget.ListView;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.my.eternity.pojo.Profile;
 import com.my.eternity.adapter.ArchiveAdapter;
 import com.my.eternity.util.Utils;
 
 import org.junit.Test;
 
+import java.io.File;
+
 /** The photo archive tab (list, paging, hidden items, share, viewer) and its add/edit form. */
 public class ArchiveTest extends Flow {
 
-	/** From My profiles: the primary profile's page, then its archive tab. */
-	void openArchive() {
-		click(((ListView) v(R.id.lvProfiles)).getChildAt(0).findViewById(R.id.rlProfileRow));
-		archiveTab();
-	}
-
 	void archiveTab() {
-		waitUntil(() -> shown(R.id.btnPhotoArchive));
-		click(R.id.btnPhotoArchive);
-		waitUntil(() -> shown(R.id.lvPhotos) && !shown(R.id.pbLoad));
+		waitUntil(() -> shown(a, R.id.btnPhotoArchive) != null);
+		tap(a, R.id.btnPhotoArchive);
+		waitUntil(() -> shown(a, R.id.lvPhotos) != null && shown(a, R.id.pbLoad) == null);
 	}
 
 	ArchiveAdapter items() {
-		return (ArchiveAdapter) ((HeaderViewListAdapter) ((ListView) v(R.id.lvPhotos)).getAdapter()).getWrappedAdapter();
+		return (ArchiveAdapter) ((HeaderViewListAdapter) ((ListView) a.findViewById(R.id.lvPhotos)).getAdapter()).getWrappedAdapter();
 	}
 
 	/** A row of the archive list (the add header being 0). */
@@ -44,15 +42,15 @@ public class ArchiveTest extends Flow {
 
 	@Test
 	public void listPagesShowsHiddenSharesAndOpensViewer() throws Exception {
-		String pid = profile("ann", 0).get("ProfileID").getAsString();
+		String pid = pid("ann");
 		for (int i = 0; i < 11; i++)
 			server.call("archive/create", "AuthToken", "ann", "ProfileID", pid, "ArchiveTitle", "Photo " + i,
 					"ArchiveMedia[items][0][type]", "photo", "ArchiveMedia[items][0][url]", server.base() + "/media/1-full.jpg");
 		server.call("archive/create", "AuthToken", "ann", "ProfileID", pid, "ArchiveTitle", "Secret", "ArchivePrivate", "1",
 				"RevealTime", "2", "ArchivePrivateDays", "3");
-		start("ann");
-		openArchive();
-		assertFalse(shown(R.id.tvNoResult));
+		primary("ann");
+		archiveTab();
+		assertNull(shown(a, R.id.tvNoResult));
 		assertEquals(10, items().getCount());
 		// newest first: the hidden one shows its lock and countdown, no title, no share
 		View hidden = row(1);
@@ -63,7 +61,7 @@ public class ArchiveTest extends Flow {
 		assertEquals("Photo 10", text(shared, R.id.tvArchiveText));
 		assertEquals(View.GONE, shared.findViewById(R.id.ivArchiveLockImg).getVisibility());
 		// the end of the list loads the next page
-		((ListView) v(R.id.lvPhotos)).setSelection(rows(R.id.lvPhotos) - 1);
+		((ListView) a.findViewById(R.id.lvPhotos)).setSelection(rows(R.id.lvPhotos) - 1);
 		waitUntil(() -> items().getCount() == 12);
 		assertEquals("Photo 0", items().getItem(11).getArchiveTitle());
 		// share sends the item's link
@@ -71,7 +69,7 @@ public class ArchiveTest extends Flow {
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("https://www.memorial-service.example/" + profile("ann", 0).get("LinkID").getAsString() + "/archives/"
+		assertEquals("https://www.memorial-service.example/" + mine("ann", 0).get("LinkID").getAsString() + "/archives/"
 				+ items().getItem(1).getArchiveID() + "/", send.getStringExtra(Intent.EXTRA_TEXT));
 		// the photo opens the viewer with the item's photos
 		click(shared.findViewById(R.id.ivArchiveImg));
@@ -82,36 +80,35 @@ public class ArchiveTest extends Flow {
 
 	@Test
 	public void photoEditRefusesNoPhotoSavesAndUpdates() throws Exception {
-		start("bob");
-		String pid = profile("bob", 0).get("ProfileID").getAsString();
-		openArchive();
-		assertEquals("No photos yet.", text(R.id.tvNoResult));
-		assertTrue(shown(R.id.tvNoResult));
-		click(R.id.btnAddNewPost);
+		primary("bob");
+		String pid = pid("bob");
+		archiveTab();
+		assertEquals("No photos yet.", text(a, R.id.tvNoResult));
+		assertNotNull(shown(a, R.id.tvNoResult));
+		tap(a, R.id.btnAddNewPost);
 		waitUntil(() -> top() instanceof PhotoEdit);
-		click(R.id.btnAddPhoto);
-		assertEquals("Please add a photo.\n", popup());
-		answer(true);
+		tap(a, R.id.btnAddPhoto);
+		assertEquals("Please add a photo.\n", popup(R.id.dialogOk));
 		// hidden options: the box shows the choices, the countdown its days
-		assertFalse(shown(R.id.llHiddenMemory));
-		click(R.id.cbHidden);
-		assertTrue(shown(R.id.llHiddenMemory));
-		assertFalse(shown(R.id.etCountdownDays));
-		click(R.id.rbCountdown);
-		assertTrue(shown(R.id.etCountdownDays));
-		click(R.id.rbProfileClosure);
-		assertFalse(shown(R.id.etCountdownDays));
-		click(R.id.rbCountdown);
-		type(R.id.etCountdownDays, "3");
-		click(R.id.tvAddPhoto);
+		assertNull(shown(a, R.id.llHiddenMemory));
+		tap(a, R.id.cbHidden);
+		assertNotNull(shown(a, R.id.llHiddenMemory));
+		assertNull(shown(a, R.id.etCountdownDays));
+		tap(a, R.id.rbCountdown);
+		assertNotNull(shown(a, R.id.etCountdownDays));
+		tap(a, R.id.rbProfileClosure);
+		assertNull(shown(a, R.id.etCountdownDays));
+		tap(a, R.id.rbCountdown);
+		type(a, R.id.etCountdownDays, "3");
+		tap(a, R.id.tvAddPhoto);
 		assertEquals("MultiImagePicker", ((Intent) shadowOf(a).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		pickResult(new Intent().putExtra("all_path", new String[] { png() }));
-		assertEquals(2, ((GridView) v(R.id.gvPhotos)).getAdapter().getCount());
-		type(R.id.etPhotoNote, "Letters");
-		click(R.id.btnAddPhoto);
-		waitUntil(() -> shown(R.id.lvPhotos) && rows(R.id.lvPhotos) == 3);
+		pickResult(new Intent().putExtra("all_path", new String[] { png(File.createTempFile("photo", ".png")) }));
+		assertEquals(2, ((GridView) a.findViewById(R.id.gvPhotos)).getAdapter().getCount());
+		type(a, R.id.etPhotoNote, "Letters");
+		tap(a, R.id.btnAddPhoto);
+		waitUntil(() -> shown(a, R.id.lvPhotos) != null && rows(R.id.lvPhotos) == 3);
 		assertEquals("This memory will be revealed in 3 days.", text(row(1), R.id.tvArchiveText));
-		JsonObject item = data("archive/list", "AuthToken", "bob", "ProfileID", pid).getAsJsonArray("Archives").get(0).getAsJsonObject();
+		JsonObject item = data(server.call("archive/list", "AuthToken", "bob", "ProfileID", pid)).getAsJsonArray("Archives").get(0).getAsJsonObject();
 		assertEquals("Letters", item.get("ArchiveTitle").getAsString());
 		assertTrue(item.get("ArchivePrivate").getAsBoolean());
 		assertEquals(3, item.get("ArchivePrivateDays").getAsInt());
@@ -121,21 +118,21 @@ public class ArchiveTest extends Flow {
 		// edit, as the row's menu opens it: the form shows the item
 		Bundle b = new Bundle();
 		b.putSerializable("Archive", items().getItem(0));
-		b.putSerializable("Profile", pojo(profile("bob", 0)));
+		b.putSerializable("Profile", new Gson().fromJson(mine("bob", 0), Profile.class));
 		Utils.replaceFragment("PhotoEdit", a, b, true);
-		waitUntil(() -> top() instanceof PhotoEdit && shown(R.id.btnAddPhoto));
-		assertEquals("Update photo", text(R.id.btnAddPhoto));
-		assertEquals("Letters", text(R.id.etPhotoNote));
-		assertTrue(((CheckBox) v(R.id.cbHidden)).isChecked());
-		assertTrue(((RadioButton) v(R.id.rbCountdown)).isChecked());
-		assertEquals("3", text(R.id.etCountdownDays));
-		assertEquals(2, ((GridView) v(R.id.gvPhotos)).getAdapter().getCount());
-		type(R.id.etPhotoNote, "Old letters");
-		click(R.id.cbHidden);
-		click(R.id.btnAddPhoto);
-		waitUntil(() -> shown(R.id.lvPhotos) && "Old letters".equals(items().getItem(0).getArchiveTitle()));
+		waitUntil(() -> top() instanceof PhotoEdit && shown(a, R.id.btnAddPhoto) != null);
+		assertEquals("Update photo", text(a, R.id.btnAddPhoto));
+		assertEquals("Letters", text(a, R.id.etPhotoNote));
+		assertTrue(((CheckBox) a.findViewById(R.id.cbHidden)).isChecked());
+		assertTrue(((RadioButton) a.findViewById(R.id.rbCountdown)).isChecked());
+		assertEquals("3", text(a, R.id.etCountdownDays));
+		assertEquals(2, ((GridView) a.findViewById(R.id.gvPhotos)).getAdapter().getCount());
+		type(a, R.id.etPhotoNote, "Old letters");
+		tap(a, R.id.cbHidden);
+		tap(a, R.id.btnAddPhoto);
+		waitUntil(() -> shown(a, R.id.lvPhotos) != null && "Old letters".equals(items().getItem(0).getArchiveTitle()));
 		assertEquals(1, items().getCount());
-		item = data("archive/list", "AuthToken", "bob", "ProfileID", pid).getAsJsonArray("Archives").get(0).getAsJsonObject();
+		item = data(server.call("archive/list", "AuthToken", "bob", "ProfileID", pid)).getAsJsonArray("Archives").get(0).getAsJsonObject();
 		assertEquals("Old letters", item.get("ArchiveTitle").getAsString());
 		assertFalse(item.get("ArchivePrivate").getAsBoolean());
 		assertEquals(url, item.getAsJsonObject("ArchiveMedia").getAsJsonArray("items").get(0).getAsJsonObject().get("url").getAsString());
@@ -143,14 +140,12 @@ public class ArchiveTest extends Flow {
 
 	@Test
 	public void othersArchiveHasNoAddOrMenuAndHidesUntilClosure() throws Exception {
-		String pid = data("profile/create", "AuthToken", "lea", "ProfileType", "2", "ProfilePrivate", "false").get("ProfileID").getAsString();
+		String pid = profile("lea");
 		server.call("archive/create", "AuthToken", "lea", "ProfileID", pid, "ArchiveTitle", "Seen", "ArchiveMedia[items][0][type]", "photo",
 				"ArchiveMedia[items][0][url]", server.base() + "/media/1-full.jpg");
 		server.call("archive/create", "AuthToken", "lea", "ProfileID", pid, "ArchivePrivate", "1", "RevealTime", "1");
 		start("max");
-		Bundle b = new Bundle();
-		b.putSerializable("Profile", pojo(data("profile", "AuthToken", "max", "ProfileID", pid)));
-		Utils.replaceFragment("ProfilePage", a, b, true);
+		open("max", pid);
 		archiveTab();
 		assertEquals(2, items().getCount());
 		assertEquals(3, rows(R.id.lvPhotos));

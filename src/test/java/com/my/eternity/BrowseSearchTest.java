@@ -1,16 +1,10 @@
 package com.my.eternity;
 
-import static com.my.eternity.StartAndMenuTest.shown;
-import static com.my.eternity.StartAndMenuTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,8 +15,6 @@ import com.my.eternity.pojo.Info;
 import com.my.eternity.pojo.Profile;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3 and 4: the browse grid and the search form with its results, signed out. */
 public class BrowseSearchTest extends AppTest {
@@ -32,19 +24,12 @@ public class BrowseSearchTest extends AppTest {
 
 	/** Creates a public profile of bob's with these values of KEYS; returns its id. */
 	String create(String... values) {
-		String[] p = new String[4 + 2 * values.length];
-		p[0] = "AuthToken"; p[1] = "bob"; p[2] = "ProfileType"; p[3] = "2";
+		String[] p = new String[2 * values.length];
 		for (int i = 0; i < values.length; i++) {
-			p[4 + 2 * i] = KEYS[i];
-			p[5 + 2 * i] = values[i];
+			p[2 * i] = KEYS[i];
+			p[2 * i + 1] = values[i];
 		}
-		return server.call("profile/create", p).getAsJsonObject("Data").get("ProfileID").getAsString();
-	}
-
-	static Activity offline() throws Exception {
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.btnBrowse).performClick();
-		return follow(main);
+		return profile("bob", p);
 	}
 
 	@Test
@@ -75,15 +60,6 @@ public class BrowseSearchTest extends AppTest {
 		assertEquals("Search", title(a));
 		((TextView) f.findViewById(R.id.etName)).setText(name);
 		return f;
-	}
-
-	static void pick(View form, int button, int y, int m, int d) {
-		form.findViewById(button).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
-		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dlg.updateDate(y, m, d);
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> !dlg.isShowing());
 	}
 
 	/** Taps search and waits for the results line. */
@@ -121,8 +97,10 @@ public class BrowseSearchTest extends AppTest {
 		Activity a = offline();
 		View f = matchAndDecoys(a);
 		f.findViewById(R.id.cbFemale).performClick();
-		pick(f, R.id.btnBirthDateCal, 1950, 2, 4);
-		pick(f, R.id.btnDeathDateCal, 2010, 4, 6);
+		tap(f, R.id.btnBirthDateCal);
+		pickDate(1950, 2, 4);
+		tap(f, R.id.btnDeathDateCal);
+		pickDate(2010, 4, 6);
 		assertFalse(((TextView) f.findViewById(R.id.etDeathDate)).getText().toString().isEmpty());
 		ListView lv = search(a, f, "1 result");
 		waitUntil(() -> texts(lv).contains("Ann Lee"));
@@ -136,7 +114,8 @@ public class BrowseSearchTest extends AppTest {
 		f.findViewById(R.id.cbMale).performClick();
 		for (int[] d : new int[][] { { R.id.btnBirthDateCal, R.id.btnClearBirthDate, R.id.etBirthDate },
 				{ R.id.btnDeathDateCal, R.id.btnClearDeathDate, R.id.etDeathDate } }) {
-			pick(f, d[0], 1950, 2, 4);
+			tap(f, d[0]);
+			pickDate(1950, 2, 4);
 			assertEquals(View.VISIBLE, f.findViewById(d[1]).getVisibility());
 			f.findViewById(d[1]).performClick();
 			assertEquals(View.GONE, f.findViewById(d[1]).getVisibility());
@@ -158,10 +137,7 @@ public class BrowseSearchTest extends AppTest {
 		create("Smith 25");
 		lv.setSelection(0);
 		waitUntil(() -> lv.getFirstVisiblePosition() == 0);
-		long t = SystemClock.uptimeMillis();
-		float pull = 100 * a.getResources().getDisplayMetrics().density;
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 10 + pull, 0));
+		pull(lv);
 		TextView found = a.findViewById(R.id.tvSearchResult);
 		waitUntil(() -> found.getText().toString().equals("26 results") && lv.getAdapter().getCount() == 10);
 		assertTrue(texts(lv).contains("Smith 0"));

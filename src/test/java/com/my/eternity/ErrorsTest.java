@@ -1,11 +1,8 @@
 package com.my.eternity;
 
-import static com.my.eternity.BrowseSearchTest.offline;
-import static com.my.eternity.StartAndMenuTest.shown;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -43,35 +40,25 @@ public class ErrorsTest extends AppTest {
 		if (other != null) other.stop(0);
 	}
 
-	/** Waits for the popup with that text and taps its OK. */
-	static void popup(Activity a, String text) {
-		FragmentManager fm = ((FragmentActivity) a).getSupportFragmentManager();
-		waitUntil(() -> fm.findFragmentByTag("PopupFragment") != null && fm.findFragmentByTag("PopupFragment").getView() != null
-				&& texts(fm.findFragmentByTag("PopupFragment").getView()).contains(text));
-		fm.findFragmentByTag("PopupFragment").getView().findViewById(R.id.dialogOk).performClick();
-		waitUntil(() -> fm.findFragmentByTag("PopupFragment") == null);
-	}
-
 	@Test
 	public void refusalsShowTheServersMessageInAPopup() throws Exception {
-		String id = server.call("profile/create", "AuthToken", "bob", "ProfileType", "2").getAsJsonObject("Data")
-				.get("ProfileID").getAsString();
+		String id = profile("bob");
 		Activity a = offline();
 		GridView grid = a.findViewById(R.id.gvGrid);
 		waitUntil(() -> grid.getChildCount() == 1);
 		server.call("profile/delete", "AuthToken", "bob", "ProfileID", id);
 		grid.getChildAt(0).findViewById(R.id.ivProfileImg).performClick();
-		popup(a, "This profile does not exist.");
+		assertEquals("This profile does not exist.", popup(R.id.dialogOk));
 		// Browse's and Search's own refusals
 		answerAll("{\"Success\":0,\"Error\":{\"Message\":\"Searching is paused.\"}}");
 		Offline.btnMenu.performClick();
 		shown(a, Browse.class);
-		popup(a, "Searching is paused.");
+		assertEquals("Searching is paused.", popup(R.id.dialogOk));
 		a.findViewById(R.id.btnSearch).performClick();
 		((TextView) shown(a, SearchForm.class).getView().findViewById(R.id.etName)).setText("Ann");
 		a.findViewById(R.id.btnSearch).performClick();
 		shown(a, Search.class);
-		popup(a, "Searching is paused.");
+		assertEquals("Searching is paused.", popup(R.id.dialogOk));
 	}
 
 	@Test

@@ -39,11 +39,11 @@ public class EventRowsTest extends PageTest {
 	private View find(String text, int id) {
 		int[] i = { 0 };
 		waitUntil(() -> {
-			if (text(list(), text) != null) return true;
+			if (shown(list(), 0, text) != null) return true;
 			list().setSelection(i[0]++);
 			return false;
 		});
-		return up(text(list(), text), id);
+		return shown(list(), id, text);
 	}
 
 	private View row(String text) {
@@ -51,7 +51,7 @@ public class EventRowsTest extends PageTest {
 	}
 
 	private Intent started() {
-		return shadowOf(home).getNextStartedActivity();
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	@Test
@@ -64,25 +64,25 @@ public class EventRowsTest extends PageTest {
 		int m = 0;
 		for (int i = 0; i < 12 && m == 0; i++)
 			if (years.get(1).getAsJsonObject().getAsJsonArray("Months").get(i).getAsJsonObject().get("Events").getAsInt() == 2) m = i + 1;
-		home("alice");
-		waitUntil(() -> text(root(), "Anna Berg") != null);
-		up(text(root(), "Anna Berg"), R.id.rlProfileRow).performClick();
+		start("alice");
+		waitUntil(() -> shown(a, 0, "Anna Berg") != null);
+		shown(a, R.id.rlProfileRow, "Anna Berg").performClick();
 		waitUntil(() -> tab("TimeLine") != null);
 		month(m);
 		assertEquals(View.GONE, row("Old photo").findViewById(R.id.btnPostShare).getVisibility());
 		assertTrue(texts(row("Old photo")).contains("A hidden memory has been revealed. Tap to view it."));
 		row("Old photo").performClick();
-		waitUntil(() -> tab("OnePostReveal") != null && texts(root()).contains("Old photo"));
-		text(root(), "View the whole archive").performClick();
+		waitUntil(() -> tab("OnePostReveal") != null && texts(root(a)).contains("Old photo"));
+		shown(a, 0, "View the whole archive").performClick();
 		waitUntil(() -> tab("PhotoArchive") != null && tab("OnePostReveal") == null);
-		home.findViewById(R.id.btnTimeLine).performClick();
+		a.findViewById(R.id.btnTimeLine).performClick();
 		waitUntil(() -> tab("TimeLine") != null);
 		month(m);
 		row("Surprise").performClick();
-		waitUntil(() -> tab("OnePostReveal") != null && texts(root()).contains("Surprise"));
-		assertTrue(texts(root()).contains("2001-03-12"));
-		text(root(), "View the full year").performClick();
-		waitUntil(() -> tab("TimeLine") != null && text(list(), "March") != null);
+		waitUntil(() -> tab("OnePostReveal") != null && texts(root(a)).contains("Surprise"));
+		assertTrue(texts(root(a)).contains("2001-03-12"));
+		shown(a, 0, "View the full year").performClick();
+		waitUntil(() -> tab("TimeLine") != null && shown(list(), 0, "March") != null);
 		ViewPager vp = tab("TimeLine").getView().findViewById(R.id.vpTimeLine);
 		assertEquals("2001", vp.getAdapter().getPageTitle(vp.getCurrentItem()));
 	}
@@ -94,7 +94,7 @@ public class EventRowsTest extends PageTest {
 		event("2001-03-11", "EventPrivate", "1", "RevealTime", "1");
 		String photo = event("2001-03-12", "EventMedia[items][0][type]", "photo", "EventMedia[items][0][url]", server.base() + "/media/1-full.jpg");
 		event("2001-03-13", "EventMedia[items][0][type]", "video", "EventMedia[items][0][service]", "youtube", "EventMedia[items][0][id]", "abc");
-		home("alice");
+		start("alice");
 		open("alice", anna);
 		waitUntil(() -> tab("TimeLine") != null);
 		month(3);

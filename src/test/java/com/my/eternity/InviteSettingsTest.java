@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
@@ -25,30 +24,28 @@ public class InviteSettingsTest extends Flow {
 		start("ivy");
 		click(row(1).findViewById(R.id.btnAddNewProfile));
 		waitUntil(() -> top() instanceof InviteChild);
-		assertEquals("Add supervised account", text(R.id.tvTopBarTitle));
+		assertEquals("Add supervised account", text(a, R.id.tvTopBarTitle));
 		String[][] steps = { { "", "", "Please give a name." }, { "Tom", "tom@", "Please give a valid e-mail address." },
 				{ "Tom", "tom@example.org", "Please accept the terms." } };
 		for (String[] s : steps) {
-			type(R.id.etName, s[0]);
-			type(R.id.etEmail, s[1]);
-			click(R.id.btnSendInvitation);
-			assertEquals(s[2], popup());
-			answer(true);
+			type(a, R.id.etName, s[0]);
+			type(a, R.id.etEmail, s[1]);
+			tap(a, R.id.btnSendInvitation);
+			assertEquals(s[2], popup(R.id.dialogOk));
 		}
-		click(R.id.cbAgree);
-		click(R.id.btnBirthDateCal);
-		pickDate(top(), 2011, 1, 1);
-		assertTrue(shown(R.id.btnClearBirthDate) && text(R.id.etBirthDate).contains("2011"));
-		click(R.id.btnClearBirthDate);
-		assertFalse(shown(R.id.btnClearBirthDate));
-		assertEquals("", text(R.id.etBirthDate));
-		click(R.id.etBirthDate);
-		pickDate(top(), 2012, 6, 15);
-		((Spinner) v(R.id.spCountry)).setSelection(5);
-		click(R.id.btnSendInvitation);
-		assertEquals("Done. A confirmation e-mail has been sent.", popup());
-		answer(true);
-		JsonObject child = profile("ivy", 1);
+		tap(a, R.id.cbAgree);
+		tap(a, R.id.btnBirthDateCal);
+		pickDate(2011, 1, 1);
+		assertTrue(shown(a, R.id.btnClearBirthDate) != null && text(a, R.id.etBirthDate).contains("2011"));
+		tap(a, R.id.btnClearBirthDate);
+		assertNull(shown(a, R.id.btnClearBirthDate));
+		assertEquals("", text(a, R.id.etBirthDate));
+		tap(a, R.id.etBirthDate);
+		pickDate(2012, 6, 15);
+		((Spinner) a.findViewById(R.id.spCountry)).setSelection(5);
+		tap(a, R.id.btnSendInvitation);
+		assertEquals("Done. A confirmation e-mail has been sent.", popup(R.id.dialogOk));
+		JsonObject child = mine("ivy", 1);
 		assertTrue(child.get("HasParent").getAsBoolean());
 		assertEquals("Tom", child.get("ProfileFullName").getAsString());
 		assertEquals("2012-07-15", child.get("ProfileBirthDate").getAsString());
@@ -66,28 +63,27 @@ public class InviteSettingsTest extends Flow {
 		start("jo");
 		menu(4);
 		waitUntil(() -> top() instanceof Settings);
-		assertEquals("Settings", text(R.id.tvTopBarTitle));
-		type(R.id.etEmail, "jo-at-example");
-		type(R.id.etPassword, "abc");
-		click(R.id.btnUpdateAccount);
-		assertEquals("Please enter a valid e-mail address.\nThe password must be at least 4 characters long.\n", popup());
-		answer(true);
-		assertEquals("", data("profile/list", "AuthToken", "jo").get("AccountEmail").getAsString());
-		click(R.id.chkPushNotification);
+		assertEquals("Settings", text(a, R.id.tvTopBarTitle));
+		type(a, R.id.etEmail, "jo-at-example");
+		type(a, R.id.etPassword, "abc");
+		tap(a, R.id.btnUpdateAccount);
+		assertEquals("Please enter a valid e-mail address.\nThe password must be at least 4 characters long.\n", popup(R.id.dialogOk));
+		assertEquals("", data(server.call("profile/list", "AuthToken", "jo")).get("AccountEmail").getAsString());
+		tap(a, R.id.chkPushNotification);
 		assertEquals("Push notifications are on.", ShadowToast.getTextOfLatestToast());
-		click(R.id.chkPushNotification);
+		tap(a, R.id.chkPushNotification);
 		assertEquals("Push notifications are off.", ShadowToast.getTextOfLatestToast());
-		type(R.id.etEmail, "jo@example.org");
-		type(R.id.etPassword, "secret");
-		((Spinner) v(R.id.spLanguage)).setSelection(1);
-		click(R.id.btnUpdateAccount);
-		assertEquals("Your account has been updated.", popup());
-		assertEquals("jo@example.org", data("profile/list", "AuthToken", "jo").get("AccountEmail").getAsString());
+		type(a, R.id.etEmail, "jo@example.org");
+		type(a, R.id.etPassword, "secret");
+		((Spinner) a.findViewById(R.id.spLanguage)).setSelection(1);
+		tap(a, R.id.btnUpdateAccount);
+		assertEquals("Your account has been updated.", popup(0));
+		assertEquals("jo@example.org", data(server.call("profile/list", "AuthToken", "jo")).get("AccountEmail").getAsString());
 		assertEquals("jo@example.org", MyApplication.sp.getString("EMAIL", ""));
 		assertEquals("de", MyApplication.sp.getString("USERLANG", ""));
 		assertEquals("jo", MyApplication.sp.getString("USERTOKEN", ""));
 		assertEquals("de", a.getResources().getConfiguration().locale.getLanguage());
-		answer(true);
+		popup(R.id.dialogOk);
 		assertEquals(Home.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -100,21 +96,19 @@ public class InviteSettingsTest extends Flow {
 		waitUntil(() -> top() instanceof Settings && rows(R.id.lvProfiles) == 2);
 		assertEquals("Old Uncle", text(row(1), R.id.tvProfileName));
 		click(row(1).findViewById(R.id.llDeleteProfile));
-		assertEquals("Are you sure?", popup());
-		answer(false);
-		assertEquals(2, data("profile/list", "AuthToken", "kim").getAsJsonArray("Profiles").size());
+		assertEquals("Are you sure?", popup(R.id.dialogCancel));
+		assertEquals(2, data(server.call("profile/list", "AuthToken", "kim")).getAsJsonArray("Profiles").size());
 		click(row(1).findViewById(R.id.llDeleteProfile));
-		answer(true);
-		assertEquals("Done. A confirmation e-mail has been sent.", popup());
-		assertEquals(1, data("profile/list", "AuthToken", "kim").getAsJsonArray("Profiles").size());
-		answer(true);
-		String primary = profile("kim", 0).get("ProfileID").getAsString();
-		click(R.id.btnLogout);
-		assertEquals("Are you sure?", popup());
-		answer(false);
+		popup(R.id.dialogOk);
+		assertEquals("Done. A confirmation e-mail has been sent.", popup(0));
+		assertEquals(1, data(server.call("profile/list", "AuthToken", "kim")).getAsJsonArray("Profiles").size());
+		popup(R.id.dialogOk);
+		String primary = pid("kim");
+		tap(a, R.id.btnLogout);
+		assertEquals("Are you sure?", popup(R.id.dialogCancel));
 		assertEquals("kim", MyApplication.sp.getString("USERTOKEN", ""));
-		click(R.id.btnLogout);
-		answer(true);
+		tap(a, R.id.btnLogout);
+		popup(R.id.dialogOk);
 		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertFalse(MyApplication.sp.contains("USERTOKEN"));
 		assertFalse(MyApplication.sp.contains("PROFILES"));
@@ -122,6 +116,6 @@ public class InviteSettingsTest extends Flow {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(launch(main).findViewById(R.id.btnBrowse).isShown());
 		// the server forgot the token: using it again is a new account
-		assertNotEquals(primary, profile("kim", 0).get("ProfileID").getAsString());
+		assertNotEquals(primary, pid("kim"));
 	}
 }

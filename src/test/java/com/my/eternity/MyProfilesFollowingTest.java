@@ -2,11 +2,9 @@ package com.my.eternity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -24,22 +22,22 @@ public class MyProfilesFollowingTest extends PageTest {
 
 	/** Taps the add button beside the header text. */
 	private void add(String header) {
-		((View) text(shown("MyProfiles"), header).getParent()).findViewById(R.id.btnAddNewProfile).performClick();
+		((View) shown(shown("MyProfiles"), 0, header).getParent()).findViewById(R.id.btnAddNewProfile).performClick();
 	}
 
 	@Test
 	public void myProfilesShowPrimaryThenSupervisedThenOtherProfilesUnderTheirHeaders() throws Exception {
 		profile("alice", "ProfileFullName", "Anna Berg");
 		server.call("account/invite", "AuthToken", "alice", "Name", "Ben Berg", "Email", "ben@mail.example", "Terms", "1");
-		home("alice");
-		waitUntil(() -> shown("MyProfiles") != null && text(shown("MyProfiles"), "Anna Berg") != null);
+		start("alice");
+		waitUntil(() -> shown("MyProfiles") != null && shown(shown("MyProfiles"), 0, "Anna Berg") != null);
 		List<String> t = texts(shown("MyProfiles"));
 		assertEquals(Arrays.asList("100,001", "0", "Add supervised account", "Open", "Ben Berg", "100,003", "0",
 				"Add new profile", "Open", "Anna Berg", "100,002", "0"), t);
 		add("Add supervised account");
 		waitUntil(() -> shown("InviteChild") != null);
-		home.getSupportFragmentManager().popBackStack();
-		waitUntil(() -> shown("MyProfiles") != null && text(shown("MyProfiles"), "Add new profile") != null);
+		a.getSupportFragmentManager().popBackStack();
+		waitUntil(() -> shown("MyProfiles") != null && shown(shown("MyProfiles"), 0, "Add new profile") != null);
 		add("Add new profile");
 		waitUntil(() -> shown("EditProfile") != null);
 		assertTrue(frag("EditProfile").getArguments().getBoolean("NewProfile"));
@@ -52,17 +50,16 @@ public class MyProfilesFollowingTest extends PageTest {
 		String eva = profile("bob", "ProfileFullName", "Eva Dahl");
 		server.call("follow", "AuthToken", "alice", "ProfileID", carl);
 		server.call("follow", "AuthToken", "alice", "ProfileID", dora);
-		home("alice");
-		Home.btnMenu.performClick();
-		shadowOf((ListView) home.findViewById(R.id.lvMenu)).performItemClick(1);
-		waitUntil(() -> shown("Following") != null && text(shown("Following"), "Dora Dahl") != null);
-		assertTrue(texts(root()).containsAll(Arrays.asList("Following", "Carl Dahl", "Dora Dahl")));
+		start("alice");
+		menu(1);
+		waitUntil(() -> shown("Following") != null && shown(shown("Following"), 0, "Dora Dahl") != null);
+		assertTrue(texts(root(a)).containsAll(Arrays.asList("Following", "Carl Dahl", "Dora Dahl")));
 		server.call("follow/delete", "AuthToken", "alice", "ProfileID", carl);
 		server.call("follow", "AuthToken", "alice", "ProfileID", eva);
 		View l = shown("Following").findViewById(R.id.lvProfiles);
 		pull(l);
-		waitUntil(() -> text(l, "Eva Dahl") != null);
-		assertEquals(null, text(l, "Carl Dahl"));
-		assertTrue(text(l, "Dora Dahl") != null);
+		waitUntil(() -> shown(l, 0, "Eva Dahl") != null);
+		assertEquals(null, shown(l, 0, "Carl Dahl"));
+		assertTrue(shown(l, 0, "Dora Dahl") != null);
 	}
 }

@@ -9,16 +9,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.my.eternity.pojo.CustomGallery;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** Jobs 14 (PhotoViewer), 22 (the multi-image picker) and 23 (a photo shared into the app). */
@@ -27,81 +24,78 @@ public class PhotoViewerPickerShareTest extends AppTest {
 
 	@Test
 	public void viewerPagesAndStripFollowEachOtherDescriptionTogglesAndCloses() throws Exception {
-		String pid = pid(server, "alice"), m = server.base() + "/media/";
+		String pid = pid("alice"), m = server.base() + "/media/";
 		server.call("event/create", "AuthToken", "alice", "ProfileID", pid, "EventDate", "2001-05-06", "EventMessage", "hello");
 		server.call("archive/create", "AuthToken", "alice", "ProfileID", pid, "ArchiveTitle", "Trip",
 				"ArchiveMedia[items][0][type]", "photo", "ArchiveMedia[items][0][url]", m + "1-full.jpg", "ArchiveMedia[items][0][desc]", "Beach",
 				"ArchiveMedia[items][1][type]", "photo", "ArchiveMedia[items][1][url]", m + "2-full.jpg",
 				"ArchiveMedia[items][2][type]", "photo", "ArchiveMedia[items][2][url]", m + "3-full.jpg");
-		FragmentActivity a = profile("alice");
+		FragmentActivity a = timeline(primary("alice"));
 		tap(a, R.id.btnPhotoArchive);
-		await(() -> shown(a, R.id.llArchiveRow, "Trip") != null);
+		waitUntil(() -> shown(a, R.id.llArchiveRow, "Trip") != null);
 		tap(shown(a, R.id.llArchiveRow, "Trip"), R.id.ivArchiveImg);
 		Activity v = launch(shadowOf(a).getNextStartedActivity());
 		assertTrue(v instanceof PhotoViewer);
 		ViewPager vp = v.findViewById(R.id.vpPhotos);
 		Gallery strip = v.findViewById(R.id.gallery);
-		await(() -> page(vp) != null);
+		waitUntil(() -> page(vp) != null);
 		assertEquals(3, vp.getAdapter().getCount());
 		assertEquals(3, strip.getCount());
 
 		assertEquals("Beach", text(page(vp), R.id.tvPhotoDesc));
 		tap(page(vp), R.id.btnDesc);
-		assertNull(shown(page(vp), R.id.tvPhotoDesc, null));
+		assertNull(shown(page(vp), R.id.tvPhotoDesc));
 		tap(page(vp), R.id.btnDesc);
 		assertNotNull(shown(page(vp), R.id.tvPhotoDesc, "Beach"));
 
 		vp.setCurrentItem(2, false);
-		await(() -> strip.getSelectedItemPosition() == 2);
-		assertNull(shown(page(vp), R.id.btnDesc, null)); // no description: no button, no text
-		assertNull(shown(page(vp), R.id.tvPhotoDesc, null));
+		waitUntil(() -> strip.getSelectedItemPosition() == 2);
+		assertNull(shown(page(vp), R.id.btnDesc)); // no description: no button, no text
+		assertNull(shown(page(vp), R.id.tvPhotoDesc));
 		strip.setSelection(1);
-		await(() -> vp.getCurrentItem() == 1);
+		waitUntil(() -> vp.getCurrentItem() == 1);
 
 		tap(v, R.id.flPhotos);
-		assertNull(shown(v, R.id.gallery, null));
+		assertNull(shown(v, R.id.gallery));
 		tap(v, R.id.flPhotos);
-		assertNotNull(shown(v, R.id.gallery, null));
+		assertNotNull(shown(v, R.id.gallery));
 		tap(v, R.id.btnClose);
 		assertTrue(v.isFinishing());
 	}
 
 	@Test
 	public void pickerListsTheDeviceImagesTogglesThemAndReturnsTheChosenPaths() throws Exception {
-		server.call("event/create", "AuthToken", "alice", "ProfileID", pid(server, "alice"), "EventDate", "2001-05-06", "EventMessage", "hello");
-		FragmentActivity a = form(profile("alice"));
+		server.call("event/create", "AuthToken", "alice", "ProfileID", pid("alice"), "EventDate", "2001-05-06", "EventMessage", "hello");
+		FragmentActivity a = form(primary("alice"));
 		for (String n : new String[] { "a.png", "b.png", "c.png" }) image(a, n);
 		Activity p = pick(a, 0, 2, 0);
 		GridView g = p.findViewById(R.id.gvImages);
 		assertEquals(3, g.getCount());
-		await(() -> g.getChildAt(0).getAlpha() == 1f && g.getChildAt(2).getAlpha() < 1f);
+		waitUntil(() -> g.getChildAt(0).getAlpha() == 1f && g.getChildAt(2).getAlpha() < 1f);
 		assertTrue(p.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		assertNull(shadowOf(p).getResultIntent().getAction());
 		assertArrayEquals(new String[] { ((CustomGallery) g.getAdapter().getItem(2)).sdcardPath },
 				shadowOf(p).getResultIntent().getStringArrayExtra("all_path"));
-		GridView form = (GridView) shown(a, R.id.gvPhotos, null);
-		await(() -> form.getChildCount() == 2); // the chosen photo and the add tile
+		GridView form = (GridView) shown(a, R.id.gvPhotos);
+		waitUntil(() -> form.getChildCount() == 2); // the chosen photo and the add tile
 	}
 
 	@Test
 	public void sharedImageOpensTheAddPhotoFormOfThePrimaryProfilesArchive() throws Exception {
-		String pid = pid(server, "alice");
-		signIn("alice");
-		Activity first = follow(Robolectric.buildActivity(MainActivity.class).setup().get());
-		ListView lv = first.findViewById(R.id.lvProfiles);
-		await(() -> lv.getChildCount() > 0);
-		Uri u = image(first, "shared.png");
+		String pid = pid("alice");
+		start("alice");
+		Uri u = image(a, "shared.png");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, u);
-		send.setComponent(first.getPackageManager().resolveActivity(send, 0).getComponentInfo().getComponentName());
+		send.setComponent(a.getPackageManager().resolveActivity(send, 0).getComponentInfo().getComponentName());
 		FragmentActivity h = (FragmentActivity) launch(send);
 		assertTrue(h instanceof Home);
-		await(() -> shown(h, R.id.btnAddPhoto, null) != null);
-		GridView g = (GridView) shown(h, R.id.gvPhotos, null);
-		await(() -> g.getChildCount() == 2); // the shared photo and the add tile
+		waitUntil(() -> shown(h, R.id.btnAddPhoto) != null);
+		GridView g = (GridView) shown(h, R.id.gvPhotos);
+		waitUntil(() -> g.getChildCount() == 2); // the shared photo and the add tile
 		tap(h, R.id.btnAddPhoto);
-		await(() -> server.call("archive/list", "AuthToken", "alice", "ProfileID", pid).getAsJsonObject("Data").get("Found").getAsInt() == 1);
-		JsonObject item = server.call("archive/list", "AuthToken", "alice", "ProfileID", pid).getAsJsonObject("Data").getAsJsonArray("Archives")
+		waitUntil(() -> data(server.call("archive/list", "AuthToken", "alice", "ProfileID", pid)).get("Found").getAsInt() == 1);
+		JsonObject item = data(server.call("archive/list", "AuthToken", "alice", "ProfileID", pid)).getAsJsonArray("Archives")
 				.get(0).getAsJsonObject().getAsJsonObject("ArchiveMedia").getAsJsonArray("items").get(0).getAsJsonObject();
 		assertTrue(item.get("url").getAsString().endsWith("-full.jpg"));
 	}

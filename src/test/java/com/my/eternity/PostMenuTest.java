@@ -22,7 +22,7 @@ public class PostMenuTest extends AppTest {
 	/** Opens the menu of the row with that text and taps the menu entry. */
 	static void menu(FragmentActivity a, int rowId, String text, int entry) {
 		shown(a, rowId, text).findViewById(R.id.btnPostMenu).performClick();
-		await(() -> shown(a, entry, null) != null);
+		waitUntil(() -> shown(a, entry) != null);
 		tap(a, entry);
 	}
 
@@ -35,22 +35,22 @@ public class PostMenuTest extends AppTest {
 
 	@Test
 	public void editOpensTheFilledFormAndSavesTheUpdate() throws Exception {
-		String pid = pid(server, "alice");
+		String pid = pid("alice");
 		server.call("event/create", "AuthToken", "alice", "ProfileID", pid, "EventDate", "2001-05-06", "EventTitle", "Old",
 				"EventMessage", "hello", "EventPriority", "2");
-		FragmentActivity a = profile("alice");
+		FragmentActivity a = timeline(primary("alice"));
 		View p = month(a, "May");
-		await(() -> shown(p, R.id.llEventRow, "hello") != null);
+		waitUntil(() -> shown(p, R.id.llEventRow, "hello") != null);
 		menu(a, R.id.llEventRow, "hello", R.id.edit_archive);
-		await(() -> shown(a, R.id.btnAddEvent, null) != null);
+		waitUntil(() -> shown(a, R.id.btnAddEvent) != null);
 		assertEquals("Update memory", text(a, R.id.btnAddEvent));
 		assertEquals("Old", text(a, R.id.etEventTitle));
 		assertEquals("hello", text(a, R.id.etEventNote));
 		assertTrue(text(a, R.id.etEventDate).endsWith("/2001"));
-		assertTrue(((CheckBox) shown(a, R.id.cbImportant, null)).isChecked());
+		assertTrue(((CheckBox) shown(a, R.id.cbImportant)).isChecked());
 		type(a, R.id.etEventNote, "hello again");
 		tap(a, R.id.btnAddEvent);
-		await(() -> shown(a, R.id.vpTimeLine, null) != null && shown(a, R.id.rlMonthHeader, "May") != null);
+		waitUntil(() -> shown(a, R.id.vpTimeLine) != null && shown(a, R.id.rlMonthHeader, "May") != null);
 		ViewPager vp = a.findViewById(R.id.vpTimeLine);
 		assertEquals("2001", vp.getAdapter().getPageTitle(vp.getCurrentItem()));
 		JsonObject d = events(server, pid, 2001, 5);
@@ -61,26 +61,26 @@ public class PostMenuTest extends AppTest {
 
 	@Test
 	public void deleteAsksThenRemovesTheEventAndTheArchiveItem() throws Exception {
-		String pid = pid(server, "alice");
+		String pid = pid("alice");
 		server.call("event/create", "AuthToken", "alice", "ProfileID", pid, "EventDate", "2001-05-06", "EventMessage", "hello");
 		server.call("archive/create", "AuthToken", "alice", "ProfileID", pid, "ArchiveTitle", "Old photo");
-		FragmentActivity a = profile("alice");
+		FragmentActivity a = timeline(primary("alice"));
 		View p = month(a, "May");
-		await(() -> shown(p, R.id.llEventRow, "hello") != null);
+		waitUntil(() -> shown(p, R.id.llEventRow, "hello") != null);
 		menu(a, R.id.llEventRow, "hello", R.id.delete_archive);
-		assertEquals("Are you sure?", popup(a, R.id.dialogCancel));
+		assertEquals("Are you sure?", popup(R.id.dialogCancel));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // nothing sent
 		assertEquals(1, events(server, pid, 2001, 5).get("Found").getAsInt());
 		menu(a, R.id.llEventRow, "hello", R.id.delete_archive);
-		popup(a, R.id.dialogOk);
-		await(() -> shown(p, R.id.llEventRow, "hello") == null);
+		popup(R.id.dialogOk);
+		waitUntil(() -> shown(p, R.id.llEventRow, "hello") == null);
 		assertEquals(0, events(server, pid, 2001, 5).get("Found").getAsInt());
 
 		tap(a, R.id.btnPhotoArchive);
-		await(() -> shown(a, R.id.llArchiveRow, "Old photo") != null);
+		waitUntil(() -> shown(a, R.id.llArchiveRow, "Old photo") != null);
 		menu(a, R.id.llArchiveRow, "Old photo", R.id.delete_archive);
-		assertEquals("Are you sure?", popup(a, R.id.dialogOk));
-		await(() -> shown(a, R.id.llArchiveRow, null) == null);
-		assertEquals(0, server.call("archive/list", "AuthToken", "alice", "ProfileID", pid).getAsJsonObject("Data").get("Found").getAsInt());
+		assertEquals("Are you sure?", popup(R.id.dialogOk));
+		waitUntil(() -> shown(a, R.id.llArchiveRow) == null);
+		assertEquals(0, data(server.call("archive/list", "AuthToken", "alice", "ProfileID", pid)).get("Found").getAsInt());
 	}
 }

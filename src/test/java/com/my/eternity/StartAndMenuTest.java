@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,22 +16,6 @@ import java.util.Arrays;
 
 /** Jobs 1 and 2: the start signed out and in, Home's menu, the header and its buttons. */
 public class StartAndMenuTest extends AppTest {
-
-	static String title(Activity a) {
-		return ((TextView) a.getActionBar().getCustomView().findViewById(R.id.tvTopBarTitle)).getText().toString();
-	}
-
-	/** Waits until a fragment of that class is shown; returns it. */
-	@SuppressWarnings("unchecked")
-	static <T> T shown(Activity a, Class<T> c) {
-		Object[] f = { null };
-		waitUntil(() -> {
-			for (Fragment x : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
-				if (c.isInstance(x) && x.isVisible()) f[0] = x;
-			return f[0] != null;
-		});
-		return (T) f[0];
-	}
 
 	@Test
 	public void signedOutOpensOfflineBrowseWhoseHomeButtonReturns() throws Exception {

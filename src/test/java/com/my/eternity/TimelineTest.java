@@ -31,9 +31,9 @@ public class TimelineTest extends PageTest {
 			server.call("event/create", "AuthToken", "alice", "ProfileID", anna, "EventDate", "2001-03-" + i, "EventMessage", "note " + i);
 		server.call("event/create", "AuthToken", "alice", "ProfileID", anna, "EventDate", "2001-05-01", "EventMessage", "may");
 		server.call("event/create", "AuthToken", "alice", "ProfileID", anna, "EventDate", "2003-07-07", "EventMessage", "july");
-		home("alice");
-		waitUntil(() -> text(root(), "Anna Berg") != null);
-		up(text(root(), "Anna Berg"), R.id.rlProfileRow).performClick();
+		start("alice");
+		waitUntil(() -> shown(a, 0, "Anna Berg") != null);
+		shown(a, R.id.rlProfileRow, "Anna Berg").performClick();
 		waitUntil(() -> tab("TimeLine") != null && pager().getAdapter().getCount() == 2 && list() != null);
 		assertEquals("2003", year());
 		tab("TimeLine").getView().findViewById(R.id.ivPrev).performClick();
@@ -42,11 +42,11 @@ public class TimelineTest extends PageTest {
 		tab("TimeLine").getView().findViewById(R.id.ivNext).performClick();
 		assertEquals("2003", year());
 		tab("TimeLine").getView().findViewById(R.id.ivPrev).performClick();
-		waitUntil(() -> list() != null && text(list(), "March") != null);
+		waitUntil(() -> list() != null && shown(list(), 0, "March") != null);
 		List<String> t = texts(list());
 		assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("January", "0", "March", "12", "May", "1")));
-		up(text(list(), "March"), R.id.rlMonthHeader).performClick();
-		waitUntil(() -> rows() == 10 && text(list(), "note 10") != null);
+		shown(list(), R.id.rlMonthHeader, "March").performClick();
+		waitUntil(() -> rows() == 10 && shown(list(), 0, "note 10") != null);
 		assertTrue(list().isGroupExpanded(2));
 		// the end of the list loads the next page
 		list().setSelection(list().getCount() - 1);
@@ -57,16 +57,16 @@ public class TimelineTest extends PageTest {
 		list().setSelection(0);
 		waitUntil(() -> list().getFirstVisiblePosition() == 0);
 		pull(list());
-		waitUntil(() -> rows() == 10 && text(list(), "new one") != null);
+		waitUntil(() -> rows() == 10 && shown(list(), 0, "new one") != null);
 		// tapping the open month closes it
-		up(text(list(), "March"), R.id.rlMonthHeader).performClick();
+		shown(list(), R.id.rlMonthHeader, "March").performClick();
 		waitUntil(() -> rows() == 0 && !list().isGroupExpanded(2));
 	}
 
 	@Test
 	public void profileWithoutEventsShowsItsBirthYear() throws Exception {
 		String anna = profile("alice", "ProfileFullName", "Anna Berg", "ProfileBirthDate", "1950-03-04");
-		home("alice");
+		start("alice");
 		open("alice", anna);
 		waitUntil(() -> tab("TimeLine") != null && pager().getAdapter().getCount() == 1);
 		assertEquals("1950", year());
