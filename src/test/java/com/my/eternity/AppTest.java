@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.my.eternity.pojo.Profile;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +59,15 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// requests still on their way must not answer into the next test
+		Field queue = MyApplication.class.getDeclaredField("mRequestQueue");
+		queue.setAccessible(true);
+		RequestQueue q = (RequestQueue) queue.get(MyApplication.getInstance());
+		if (q != null) {
+			q.cancelAll(r -> true);
+			q.stop();
+		}
 		System.clearProperty("me.api.base");
 		server.stop();
 	}
