@@ -127,6 +127,8 @@ public class ProfileDetails extends MEFragment{
 		if(bundle != null){
 			this.profile = (Profile) bundle.getSerializable("Profile");
 			setProfileDetails();
+			MEFragment header = (MEFragment) getChildFragmentManager().findFragmentByTag(ProfileHeader.TAG);
+			if(header != null) header.setParameters(bundle);
 		}
 	}
 	
@@ -134,6 +136,7 @@ public class ProfileDetails extends MEFragment{
 		if(profile != null){
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 			Date date;
+			tvLcBirthDate.setText("");
 			if(!profile.getProfileBirthDate().equals("")){
 				try {
 					date = (Date)sdf.parse(profile.getProfileBirthDate());
@@ -144,6 +147,7 @@ public class ProfileDetails extends MEFragment{
 				}
 			}
 
+			tvLcDeathDate.setText("");
 			if(!profile.getProfileDeathDate().equals("")){
 				try {
 					date = (Date)sdf.parse(profile.getProfileDeathDate());
@@ -160,6 +164,7 @@ public class ProfileDetails extends MEFragment{
 			tvIntroductionTexts.setText(profile.getProfileIntroduction());
 			tvReligionText.setText(profile.getProfileReligion());
 			int stringId = getResources().getIdentifier("country_"+profile.getProfileCountry(), "string", getActivity().getPackageName());
+			tvCountryText.setText("");
 			if(stringId != 0) tvCountryText.setText(getText(stringId));
 		}
 	}

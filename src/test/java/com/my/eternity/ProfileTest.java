@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.my.eternity.pojo.Profile;
 import com.my.eternity.util.PopupFragment;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ProfileTest extends PageTest {
@@ -126,5 +132,63 @@ public class ProfileTest extends PageTest {
 		assertFalse(a.findViewById(R.id.llReverence).performClick());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.llReverence).getVisibility());
 		assertEquals("1", ((TextView) a.findViewById(R.id.tvFollowersCount)).getText().toString());
+	}
+
+	/** The screens that show in the activity's container. */
+	private List<String> screens() {
+		List<String> s = new ArrayList<String>();
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f != null && f.isVisible() && f.getId() == R.id.container) s.add(f.getClass().getSimpleName());
+		return s;
+	}
+
+	/** Taps the Browse tile of the profile with that name; waits until its page shows it. */
+	private void tile(String name) {
+		GridView g = shown(a, Browse.class).getView().findViewById(R.id.gvGrid);
+		waitUntil(() -> g.getChildCount() > 1);
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (((Profile) g.getAdapter().getItem(g.getFirstVisiblePosition() + i)).getProfileFullName().equals(name))
+				click(g.getChildAt(i).findViewById(R.id.ivProfileImg));
+		waitUntil(() -> tab("ProfileDetails") != null && shown(a, 0, name) != null);
+		assertEquals(Arrays.asList("ProfilePage"), screens());
+	}
+
+	@Test
+	public void pageOpensAloneForItsProfileAndBackOrSaveLeadOutAlone() throws Exception {
+		profile("bob", "ProfileFullName", "Otto Berg", "ProfileBirthDate", "1940-01-02", "ProfileCountry", "de");
+		String ivo = profile("bob", "ProfileFullName", "Ivo Dahl");
+		offline();
+		tile("Otto Berg");
+		click(Offline.btnMenu);
+		tile("Ivo Dahl");
+		click(Offline.btnCancel);
+		assertEquals(Arrays.asList("Browse"), screens());
+		start("alice");
+		menu(2);
+		tile("Otto Berg");
+		click(Home.btnCancel);
+		assertEquals(Arrays.asList("Browse"), screens());
+		menu(2);
+		tile("Ivo Dahl");
+		List<String> t = texts(root(a));
+		assertFalse(t.toString(), t.contains("Otto Berg") || t.contains("Germany") || t.contains("1/2/1940 - "));
+		click(a.findViewById(R.id.ivFollowers));
+		waitUntil(() -> follows() == 1);
+		assertEquals(ivo, data(server.call("follow/list", "AuthToken", "alice")).getAsJsonArray("Profiles").get(0).getAsJsonObject().get("ProfileID").getAsString());
+		// a new profile, then edited: the page shows alone with what was saved, and Back leads out to My profiles
+		menu(0);
+		assertEquals(Arrays.asList("MyProfiles"), screens());
+		click(((ListView) a.findViewById(R.id.lvProfiles)).getChildAt(2).findViewById(R.id.btnAddNewProfile));
+		type(a, R.id.etName, "Rosa Berg");
+		tap(a, R.id.btnEditProfile);
+		waitUntil(() -> tab("ProfileDetails") != null && shown(a, 0, "Rosa Berg") != null);
+		tap(a, R.id.btnAddNewProfile);
+		type(a, R.id.etName, "Rosa Lind");
+		tap(a, R.id.btnEditProfile);
+		waitUntil(() -> tab("ProfileDetails") != null && shown(a, 0, "Rosa Lind") != null);
+		assertEquals(Arrays.asList("ProfilePage"), screens());
+		a.onBackPressed();
+		waitUntil(() -> true);
+		assertEquals(Arrays.asList("MyProfiles"), screens());
 	}
 }

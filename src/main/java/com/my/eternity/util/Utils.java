@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 
@@ -34,35 +33,34 @@ public class Utils {
 
 	public static final String TAG = "Utils";
 
-	// Shows the fragment class com.my.eternity.<name> in R.id.container, tagged with its TAG.
-	// One that the FragmentManager still holds gets the new parameters and is shown again.
+	// Shows the fragment class com.my.eternity.<name> in R.id.container, tagged with its TAG, as a step of the back
+	// stack, so that Back or popBackStack() returns to the screen it took the place of. A profile page
+	// (addToBackStack false) first takes the place of the screens opened for a profile, the forms that lead to it.
+	// One that the FragmentManager still holds gets the new parameters and is shown again: a page where it shows,
+	// another screen also from the back stack.
 	public static void replaceFragment(String name, Context ctx, Bundle b, boolean addToBackStack) {
 		FragmentManager fm = ((FragmentActivity) ctx).getSupportFragmentManager();
 		try {
 			Class<?> c = Class.forName("com.my.eternity." + name);
 			String tag = (String) c.getField("TAG").get(null);
-			FragmentTransaction ft = fm.beginTransaction();
+			Fragment top = fm.findFragmentById(R.id.container);
+			while (!addToBackStack && top != null && !tag.equals(top.getTag()) && top.getArguments() != null
+					&& top.getArguments().containsKey("Profile") && fm.popBackStackImmediate())
+				top = fm.findFragmentById(R.id.container);
 			MEFragment f = (MEFragment) fm.findFragmentByTag(tag);
-			if (f != null) {
+			if (f != null && (f.isAdded() || addToBackStack)) {
 				f.setParameters(b);
 				if (f.isAdded()) {
 					// Shown now: rebuild its view with the new parameters.
-					ft.detach(f).attach(f).commit();
+					fm.beginTransaction().detach(f).attach(f).commit();
 					return;
 				}
-				// Held by the back stack: pop back until it shows again.
-				while (!f.isAdded() && fm.getBackStackEntryCount() > 0)
-					fm.popBackStackImmediate();
-				if (f.isAdded()) {
-					// Leaves it alone in the container.
-					ft.replace(R.id.container, f, tag).commit();
+				// Held by the back stack: pop back to it at once, so that no screen between shows meanwhile.
+				if (fm.popBackStackImmediate(tag, 0) && f.isAdded())
 					return;
-				}
 			}
-			ft.replace(R.id.container, (Fragment) c.getMethod("newInstance", Bundle.class).invoke(null, b), tag);
-			if (addToBackStack)
-				ft.addToBackStack(tag);
-			ft.commit();
+			fm.beginTransaction().replace(R.id.container, (Fragment) c.getMethod("newInstance", Bundle.class).invoke(null, b), tag)
+					.addToBackStack(tag).commit();
 		} catch (Exception e) {
 			Log.e(TAG, "replaceFragment " + name, e);
 		}
