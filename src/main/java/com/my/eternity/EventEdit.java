@@ -140,8 +140,8 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
     public static final String TAG = "EventEdit";
 	private ProgressDialog progressDialog;
 	/**
-	 * Set by the note watcher when a video link is found; uploadEvent sends a video item only when
-	 * both are non-empty. Nothing in this class sets them back to empty.
+	 * Set by the note watcher when a video link is found and emptied when the preview is deleted;
+	 * uploadEvent sends a video item only when both are non-empty.
 	 */
 	private String videoService = "", videoId = "";
     /**
@@ -375,7 +375,7 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
 		});
 
 		// Hides the single preview and shows the grid and the add-photo text again; videoService
-		// and videoId keep their values.
+		// and videoId are emptied, so no video is sent.
 		ivDelPhoto.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -383,6 +383,8 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
 				tvAddPhoto.setVisibility(View.VISIBLE);
                 gvPhotos.setVisibility(View.VISIBLE);
 				bitmap = null;
+				videoService = "";
+				videoId = "";
 			}
 	    });
 
@@ -616,11 +618,11 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
         	}
         }
 
-        // The video found in the note is always written at index 0 of the EventMedia items.
+        // The video found in the note gets the index after the media items.
         if(!videoService.equals("") && !videoId.equals("")){
-            postRequest.addMultipartParam("EventMedia[items][0][type]", "text/plain", "video");
-            postRequest.addMultipartParam("EventMedia[items][0][service]", "text/plain", videoService);
-            postRequest.addMultipartParam("EventMedia[items][0][id]", "text/plain", videoId);
+            postRequest.addMultipartParam("EventMedia[items]["+medias.getItems().size()+"][type]", "text/plain", "video");
+            postRequest.addMultipartParam("EventMedia[items]["+medias.getItems().size()+"][service]", "text/plain", videoService);
+            postRequest.addMultipartParam("EventMedia[items]["+medias.getItems().size()+"][id]", "text/plain", videoId);
         }
 
 		// Updates identify the event by EventID, while creates attach it to the profile by

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -163,5 +164,39 @@ public class EventEditTest extends AppTest {
 				.getAsJsonObject("EventMedia").getAsJsonArray("items").get(0).getAsJsonObject();
 		assertEquals("youtube", item.get("service").getAsString());
 		assertEquals("abcdefghijk", item.get("id").getAsString());
+	}
+
+	@Test
+	public void deletedVideoPreviewIsNotSaved() throws Exception {
+		String pid = pid("alice");
+		server.call("event/create", "AuthToken", "alice", "ProfileID", pid, "EventDate", "2001-05-06", "EventMessage", "hello");
+		FragmentActivity a = form(primary("alice"));
+		type(a, R.id.etEventNote, "see https://www.youtube.com/watch?v=abcdefghijk");
+		tap(a, R.id.ivDelPhoto);
+		type(a, R.id.etEventNote, "no video after all");
+		tap(a, R.id.btnAddEvent);
+		java.time.LocalDate d = java.time.LocalDate.now();
+		waitUntil(() -> events(server, pid, d.getYear(), d.getMonthValue()).get("Found").getAsInt() == 1);
+		JsonArray items = events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject()
+				.getAsJsonObject("EventMedia").getAsJsonArray("items");
+		assertEquals(0, items.size());
+	}
+
+	@Test
+	public void pickedPhotoAndVideoLinkAreBothSaved() throws Exception {
+		String pid = pid("alice");
+		server.call("event/create", "AuthToken", "alice", "ProfileID", pid, "EventDate", "2001-05-06", "EventMessage", "hello");
+		FragmentActivity a = form(primary("alice"));
+		image(a, "a.png");
+		pick(a, 0);
+		type(a, R.id.etEventNote, "see https://www.youtube.com/watch?v=abcdefghijk");
+		tap(a, R.id.btnAddEvent);
+		java.time.LocalDate d = java.time.LocalDate.now();
+		waitUntil(() -> events(server, pid, d.getYear(), d.getMonthValue()).get("Found").getAsInt() == 1);
+		JsonArray items = events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject()
+				.getAsJsonObject("EventMedia").getAsJsonArray("items");
+		assertEquals(2, items.size());
+		assertEquals("photo", items.get(0).getAsJsonObject().get("type").getAsString());
+		assertEquals("abcdefghijk", items.get(1).getAsJsonObject().get("id").getAsString());
 	}
 }
