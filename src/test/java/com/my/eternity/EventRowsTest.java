@@ -118,4 +118,26 @@ public class EventRowsTest extends PageTest {
 		assertEquals("youtube", i.getStringExtra("VideoService"));
 		assertEquals("abc", i.getStringExtra("VideoId"));
 	}
+
+	@Test
+	public void onlyOwnPostsHaveAMenuAndPrivateProfilesPostsNoShare() throws Exception {
+		anna = pid("alice");
+		event("2001-03-12");
+		start("alice");
+		open("alice", anna);
+		waitUntil(() -> tab("TimeLine") != null);
+		month(3);
+		assertEquals(View.VISIBLE, row("2001-03-12").findViewById(R.id.btnPostMenu).getVisibility());
+		assertEquals(View.GONE, row("2001-03-12").findViewById(R.id.btnPostShare).getVisibility());
+		anna = profile("alice", "ProfileFullName", "Anna Berg");
+		event("2001-03-13");
+		start("bob");
+		open("bob", anna);
+		waitUntil(() -> tab("ProfileDetails") != null);
+		a.findViewById(R.id.btnTimeLine).performClick();
+		waitUntil(() -> tab("TimeLine") != null);
+		month(3);
+		assertEquals(View.GONE, row("2001-03-13").findViewById(R.id.btnPostMenu).getVisibility());
+		assertEquals(View.VISIBLE, row("2001-03-13").findViewById(R.id.btnPostShare).getVisibility());
+	}
 }

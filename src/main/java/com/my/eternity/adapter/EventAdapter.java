@@ -426,6 +426,13 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 	
 	public static void ConfigureEventRow(View convertView, final ViewHolder holder, final Event row, final Profile profile, final Context ctx, Resources res){
 		
+		// set row default states
+		holder.vLine3.setVisibility(View.VISIBLE);
+		holder.btnPostMenu.setVisibility(View.VISIBLE);
+		holder.btnPostShare.setVisibility(View.VISIBLE);
+		holder.vLine2.setVisibility(View.VISIBLE);
+		
+		
 		if (!profile.isMyProfile()){
 			holder.vLine3.setVisibility(View.GONE);
 			holder.btnPostMenu.setVisibility(View.GONE);
@@ -587,13 +594,6 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 			holder.ivEventImg.setImageDrawable(null);
 			holder.tvEventImgCount.setVisibility(View.GONE);
 		}
-		
-		
-		// set row default states
-		holder.vLine3.setVisibility(View.VISIBLE);
-		holder.btnPostMenu.setVisibility(View.VISIBLE);
-		holder.btnPostShare.setVisibility(View.VISIBLE);
-		holder.vLine2.setVisibility(View.VISIBLE);
 		
 		
 		if (row.isEventPrivate()){
