@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
+
+import apistub.ApiServer;
 
 @Config(qualifiers = "h1000dp")
 public class MyProfilesFollowingTest extends PageTest {
@@ -61,5 +64,27 @@ public class MyProfilesFollowingTest extends PageTest {
 		waitUntil(() -> shown(l, 0, "Eva Dahl") != null);
 		assertEquals(null, shown(l, 0, "Carl Dahl"));
 		assertTrue(shown(l, 0, "Dora Dahl") != null);
+	}
+
+	@Test
+	public void reusedFollowingRowShowsNoDatesLockOrRibbonOfTheProfileBefore() throws Exception {
+		server.vouchers.put("GIFT-7", new ApiServer.Voucher(1, "777777"));
+		server.call("voucher/redeem", "AuthToken", "bob", "VoucherCode", "GIFT-7");
+		String carl = profile("bob", "LinkID", "777777", "ProfileFullName", "Carl Dahl", "ProfilePrivate", "1",
+				"ProfileBirthDate", "1945-01-01", "ProfileDeathDate", "2001-07-08");
+		String dora = profile("bob", "ProfileFullName", "Dora Dahl");
+		server.call("follow", "AuthToken", "alice", "ProfileID", carl);
+		start("alice");
+		menu(1);
+		waitUntil(() -> shown("Following") != null && shown(shown("Following"), 0, "Carl Dahl") != null);
+		server.call("follow/delete", "AuthToken", "alice", "ProfileID", carl);
+		server.call("follow", "AuthToken", "alice", "ProfileID", dora);
+		View l = shown("Following").findViewById(R.id.lvProfiles);
+		pull(l);
+		waitUntil(() -> shown(l, 0, "Dora Dahl") != null);
+		View r = shown(l, R.id.rlProfileRow, "Dora Dahl");
+		assertEquals("", text(r, R.id.tvBirthDate) + text(r, R.id.tvDeathDate));
+		assertEquals(View.INVISIBLE, r.findViewById(R.id.ivPrivateProfile).getVisibility());
+		assertEquals(null, ((TextView) r.findViewById(R.id.tvLinkId)).getCompoundDrawables()[0]);
 	}
 }

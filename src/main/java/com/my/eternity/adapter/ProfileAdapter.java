@@ -191,6 +191,7 @@ public class ProfileAdapter extends BaseAdapter {
 
 		final Resources res = ctx.getResources();
 
+		holder.tvLinkId.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		if (row.getProfileSponsor() == 1) {
 			holder.tvLinkId.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_ribbon_yellow,0, 0, 0);
 		}
@@ -218,6 +219,7 @@ public class ProfileAdapter extends BaseAdapter {
 			holder.ivProfileImg.setImageDrawable(res.getDrawable(R.drawable.icon_loading));
 		}
 
+		holder.ivPrivateProfile.setVisibility(View.INVISIBLE);
 		if (row.isProfilePrivate()) {
 			holder.ivPrivateProfile.setVisibility(View.VISIBLE);
 		}
@@ -241,12 +243,14 @@ public class ProfileAdapter extends BaseAdapter {
 			date = sdf.parse(row.getProfileBirthDate());
 			holder.tvBirthDate.setText(DateUtils.formatDateTime(ctx, date.getTime(), DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH) + " - ");
 		} catch (ParseException e) {
+			holder.tvBirthDate.setText("");
 		}
 
 		try {
 			date = sdf.parse(row.getProfileDeathDate());
 			holder.tvDeathDate.setText(DateUtils.formatDateTime(ctx, date.getTime(), DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
 		} catch (ParseException e) {
+			holder.tvDeathDate.setText("");
 		}
 
 		holder.rlProfileRow.setOnClickListener(new View.OnClickListener() {
