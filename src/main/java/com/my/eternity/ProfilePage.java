@@ -339,6 +339,7 @@ public class ProfilePage extends MEFragment {
 		b.putSerializable("Profile", profile);
 		b.putBoolean("RefreshArchive", refreshArchive);
 		b.putSerializable("Archive", mArchive);
+		mArchive = null;
 
 		FragmentManager fm = this.getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();

@@ -156,4 +156,23 @@ public class ArchiveTest extends Flow {
 		assertEquals(View.GONE, seen.findViewById(R.id.btnPostMenu).getVisibility());
 		assertEquals(View.VISIBLE, seen.findViewById(R.id.btnPostShare).getVisibility());
 	}
+
+	@Test
+	public void savedThenDeletedPhotoStaysGoneAfterATabSwitch() throws Exception {
+		primary("bob");
+		archiveTab();
+		tap(a, R.id.btnAddNewPost);
+		waitUntil(() -> top() instanceof PhotoEdit);
+		tap(a, R.id.tvAddPhoto);
+		pickResult(new Intent().putExtra("all_path", new String[] { png(File.createTempFile("photo", ".png")) }));
+		type(a, R.id.etPhotoNote, "Letters");
+		tap(a, R.id.btnAddPhoto);
+		waitUntil(() -> shown(a, R.id.llArchiveRow, "Letters") != null);
+		PostMenuTest.menu(a, R.id.llArchiveRow, "Letters", R.id.delete_archive);
+		popup(R.id.dialogOk);
+		waitUntil(() -> shown(a, R.id.llArchiveRow) == null);
+		tap(a, R.id.btnTimeLine);
+		archiveTab();
+		assertNull(shown(a, R.id.llArchiveRow));
+	}
 }
