@@ -43,10 +43,11 @@ public class PhotoViewerPickerShareTest extends AppTest {
 		assertEquals(3, strip.getCount());
 
 		assertEquals("Beach", text(page(vp), R.id.tvPhotoDesc));
-		tap(page(vp), R.id.btnDesc);
-		assertNull(shown(page(vp), R.id.tvPhotoDesc));
+		assertNull(shown(page(vp), R.id.tvPhotoDesc)); // hidden until Info reveals it
 		tap(page(vp), R.id.btnDesc);
 		assertNotNull(shown(page(vp), R.id.tvPhotoDesc, "Beach"));
+		tap(page(vp), R.id.btnDesc);
+		assertNull(shown(page(vp), R.id.tvPhotoDesc));
 
 		vp.setCurrentItem(2, false);
 		waitUntil(() -> strip.getSelectedItemPosition() == 2);
