@@ -130,7 +130,7 @@ public class ArchiveTest extends Flow {
 		type(a, R.id.etPhotoNote, "Old letters");
 		tap(a, R.id.cbHidden);
 		tap(a, R.id.btnAddPhoto);
-		waitUntil(() -> shown(a, R.id.lvPhotos) != null && "Old letters".equals(items().getItem(0).getArchiveTitle()));
+		waitUntil(() -> shown(a, R.id.lvPhotos) != null && items().getCount() > 0 && "Old letters".equals(items().getItem(0).getArchiveTitle()));
 		assertEquals(1, items().getCount());
 		item = data(server.call("archive/list", "AuthToken", "bob", "ProfileID", pid)).getAsJsonArray("Archives").get(0).getAsJsonObject();
 		assertEquals("Old letters", item.get("ArchiveTitle").getAsString());

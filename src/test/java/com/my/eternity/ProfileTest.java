@@ -178,7 +178,9 @@ public class ProfileTest extends PageTest {
 		// a new profile, then edited: the page shows alone with what was saved, and Back leads out to My profiles
 		menu(0);
 		assertEquals(Arrays.asList("MyProfiles"), screens());
-		click(((ListView) a.findViewById(R.id.lvProfiles)).getChildAt(2).findViewById(R.id.btnAddNewProfile));
+		ListView mine = a.findViewById(R.id.lvProfiles);
+		waitUntil(() -> mine.getChildCount() > 2);
+		click(mine.getChildAt(2).findViewById(R.id.btnAddNewProfile));
 		type(a, R.id.etName, "Rosa Berg");
 		tap(a, R.id.btnEditProfile);
 		waitUntil(() -> tab("ProfileDetails") != null && shown(a, 0, "Rosa Berg") != null);

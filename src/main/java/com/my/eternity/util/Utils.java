@@ -35,18 +35,20 @@ public class Utils {
 
 	// Shows the fragment class com.my.eternity.<name> in R.id.container, tagged with its TAG, as a step of the back
 	// stack, so that Back or popBackStack() returns to the screen it took the place of. A profile page
-	// (addToBackStack false) first takes the place of the screens opened for a profile, the forms that lead to it.
-	// One that the FragmentManager still holds gets the new parameters and is shown again: a page where it shows,
-	// another screen also from the back stack.
+	// (addToBackStack false) takes the place of the screens opened for a profile on top of the back stack, an
+	// earlier page and the forms that lead from it, popped at once. One that the FragmentManager still holds gets
+	// the new parameters and is shown again: shown now, its view is rebuilt; held by the back stack, it is popped
+	// back to at once, so that no screen between shows meanwhile.
 	public static void replaceFragment(String name, Context ctx, Bundle b, boolean addToBackStack) {
 		FragmentManager fm = ((FragmentActivity) ctx).getSupportFragmentManager();
 		try {
 			Class<?> c = Class.forName("com.my.eternity." + name);
 			String tag = (String) c.getField("TAG").get(null);
-			Fragment top = fm.findFragmentById(R.id.container);
-			while (!addToBackStack && top != null && !tag.equals(top.getTag()) && top.getArguments() != null
-					&& top.getArguments().containsKey("Profile") && fm.popBackStackImmediate())
-				top = fm.findFragmentById(R.id.container);
+			int i = fm.getBackStackEntryCount();
+			while (!addToBackStack && i > 1 && openedForProfile(fm.findFragmentByTag(fm.getBackStackEntryAt(i - 1).getName())))
+				i--;
+			if (i < fm.getBackStackEntryCount())
+				fm.popBackStackImmediate(fm.getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			MEFragment f = (MEFragment) fm.findFragmentByTag(tag);
 			if (f != null && (f.isAdded() || addToBackStack)) {
 				f.setParameters(b);
@@ -55,7 +57,6 @@ public class Utils {
 					fm.beginTransaction().detach(f).attach(f).commit();
 					return;
 				}
-				// Held by the back stack: pop back to it at once, so that no screen between shows meanwhile.
 				if (fm.popBackStackImmediate(tag, 0) && f.isAdded())
 					return;
 			}
@@ -64,6 +65,10 @@ public class Utils {
 		} catch (Exception e) {
 			Log.e(TAG, "replaceFragment " + name, e);
 		}
+	}
+
+	private static boolean openedForProfile(Fragment f) {
+		return f != null && f.getArguments() != null && f.getArguments().containsKey("Profile");
 	}
 
 	public static void showPopup(Context ctx, Bundle b) {
