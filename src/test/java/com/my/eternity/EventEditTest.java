@@ -166,6 +166,15 @@ public class EventEditTest extends AppTest {
 		assertEquals("abcdefghijk", item.get("id").getAsString());
 	}
 
+	/** Saves the form; gives the media items of the one memory saved today. */
+	JsonArray save(FragmentActivity a, String pid) {
+		tap(a, R.id.btnAddEvent);
+		java.time.LocalDate d = java.time.LocalDate.now();
+		waitUntil(() -> events(server, pid, d.getYear(), d.getMonthValue()).get("Found").getAsInt() == 1);
+		return events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject()
+				.getAsJsonObject("EventMedia").getAsJsonArray("items");
+	}
+
 	@Test
 	public void deletedVideoPreviewIsNotSaved() throws Exception {
 		String pid = pid("alice");
@@ -174,11 +183,7 @@ public class EventEditTest extends AppTest {
 		type(a, R.id.etEventNote, "see https://www.youtube.com/watch?v=abcdefghijk");
 		tap(a, R.id.ivDelPhoto);
 		type(a, R.id.etEventNote, "no video after all");
-		tap(a, R.id.btnAddEvent);
-		java.time.LocalDate d = java.time.LocalDate.now();
-		waitUntil(() -> events(server, pid, d.getYear(), d.getMonthValue()).get("Found").getAsInt() == 1);
-		JsonArray items = events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject()
-				.getAsJsonObject("EventMedia").getAsJsonArray("items");
+		JsonArray items = save(a, pid);
 		assertEquals(0, items.size());
 	}
 
@@ -190,11 +195,7 @@ public class EventEditTest extends AppTest {
 		image(a, "a.png");
 		pick(a, 0);
 		type(a, R.id.etEventNote, "see https://www.youtube.com/watch?v=abcdefghijk");
-		tap(a, R.id.btnAddEvent);
-		java.time.LocalDate d = java.time.LocalDate.now();
-		waitUntil(() -> events(server, pid, d.getYear(), d.getMonthValue()).get("Found").getAsInt() == 1);
-		JsonArray items = events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject()
-				.getAsJsonObject("EventMedia").getAsJsonArray("items");
+		JsonArray items = save(a, pid);
 		assertEquals(2, items.size());
 		assertEquals("photo", items.get(0).getAsJsonObject().get("type").getAsString());
 		assertEquals("abcdefghijk", items.get(1).getAsJsonObject().get("id").getAsString());
