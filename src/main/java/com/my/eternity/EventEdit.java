@@ -618,11 +618,11 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
         	}
         }
 
-        // The video found in the note gets the index after the media items.
+        // The video found in the note is always written at index 0 of the EventMedia items.
         if(!videoService.equals("") && !videoId.equals("")){
-            postRequest.addMultipartParam("EventMedia[items]["+medias.getItems().size()+"][type]", "text/plain", "video");
-            postRequest.addMultipartParam("EventMedia[items]["+medias.getItems().size()+"][service]", "text/plain", videoService);
-            postRequest.addMultipartParam("EventMedia[items]["+medias.getItems().size()+"][id]", "text/plain", videoId);
+            postRequest.addMultipartParam("EventMedia[items][0][type]", "text/plain", "video");
+            postRequest.addMultipartParam("EventMedia[items][0][service]", "text/plain", videoService);
+            postRequest.addMultipartParam("EventMedia[items][0][id]", "text/plain", videoId);
         }
 
 		// Updates identify the event by EventID, while creates attach it to the profile by

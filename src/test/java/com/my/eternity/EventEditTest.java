@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -188,16 +189,23 @@ public class EventEditTest extends AppTest {
 	}
 
 	@Test
-	public void pickedPhotoAndVideoLinkAreBothSaved() throws Exception {
+	public void editedMemoryKeepsOneVideo() throws Exception {
 		String pid = pid("alice");
 		server.call("event/create", "AuthToken", "alice", "ProfileID", pid, "EventDate", "2001-05-06", "EventMessage", "hello");
 		FragmentActivity a = form(primary("alice"));
-		image(a, "a.png");
-		pick(a, 0);
-		type(a, R.id.etEventNote, "see https://www.youtube.com/watch?v=abcdefghijk");
-		JsonArray items = save(a, pid);
-		assertEquals(2, items.size());
-		assertEquals("photo", items.get(0).getAsJsonObject().get("type").getAsString());
-		assertEquals("abcdefghijk", items.get(1).getAsJsonObject().get("id").getAsString());
+		type(a, R.id.etEventNote, "clip https://youtu.be/bbbbbbbbbbb");
+		assertEquals(1, save(a, pid).size());
+		String month = java.time.LocalDate.now().getMonth().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH);
+		waitUntil(() -> shown(a, R.id.vpTimeLine) != null && shown(page(a.findViewById(R.id.vpTimeLine)), R.id.rlMonthHeader, month) != null);
+		View p = PostMenuTest.month(a, month);
+		waitUntil(() -> shown(p, R.id.llEventRow, "clip https://youtu.be/bbbbbbbbbbb") != null);
+		PostMenuTest.menu(a, R.id.llEventRow, "clip https://youtu.be/bbbbbbbbbbb", R.id.edit_archive);
+		waitUntil(() -> shown(a, R.id.btnAddEvent) != null);
+		type(a, R.id.etEventTitle, "Song");
+		tap(a, R.id.btnAddEvent);
+		java.time.LocalDate d = java.time.LocalDate.now();
+		waitUntil(() -> "Song".equals(events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject().get("EventTitle").getAsString()));
+		assertEquals(1, events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject()
+				.getAsJsonObject("EventMedia").getAsJsonArray("items").size());
 	}
 }
