@@ -145,10 +145,12 @@ public class ProfileTest extends PageTest {
 	/** Taps the Browse tile of the profile with that name; waits until its page shows it. */
 	private void tile(String name) {
 		GridView g = shown(a, Browse.class).getView().findViewById(R.id.gvGrid);
-		waitUntil(() -> g.getChildCount() > 1);
+		waitUntil(() -> g.getChildCount() > 1 && !g.isLayoutRequested()); // the tiles show the shuffled answer
 		for (int i = 0; i < g.getChildCount(); i++)
-			if (((Profile) g.getAdapter().getItem(g.getFirstVisiblePosition() + i)).getProfileFullName().equals(name))
+			if (((Profile) g.getAdapter().getItem(g.getFirstVisiblePosition() + i)).getProfileFullName().equals(name)) {
 				click(g.getChildAt(i).findViewById(R.id.ivProfileImg));
+				break;
+			}
 		waitUntil(() -> tab("ProfileDetails") != null && shown(a, 0, name) != null);
 		assertEquals(Arrays.asList("ProfilePage"), screens());
 	}
