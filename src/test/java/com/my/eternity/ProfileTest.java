@@ -33,7 +33,7 @@ public class ProfileTest extends PageTest {
 		start("alice");
 		waitUntil(() -> shown(a, 0, "Anna Berg") != null);
 		shown(a, R.id.rlProfileRow, "Anna Berg").performClick();
-		waitUntil(() -> tab("TimeLine") != null);
+		waitUntil(() -> tab("TimeLine") != null && texts(root(a)).contains("March"));
 		assertTrue(texts(root(a)).toString(), texts(root(a)).contains("Anna Berg 100,002"));
 		a.findViewById(R.id.btnProfile).performClick();
 		waitUntil(() -> tab("ProfileDetails") != null && texts(root(a)).contains("Profile details"));
@@ -175,7 +175,7 @@ public class ProfileTest extends PageTest {
 		List<String> t = texts(root(a));
 		assertFalse(t.toString(), t.contains("Otto Berg") || t.contains("Germany") || t.contains("1/2/1940 - "));
 		click(a.findViewById(R.id.ivFollowers));
-		waitUntil(() -> follows() == 1);
+		waitUntil(() -> follows() == 1 && text(a, R.id.tvFollowersCount).equals("1")); // the answer shows
 		assertEquals(ivo, data(server.call("follow/list", "AuthToken", "alice")).getAsJsonArray("Profiles").get(0).getAsJsonObject().get("ProfileID").getAsString());
 		// a new profile, then edited: the page shows alone with what was saved, and Back leads out to My profiles
 		menu(0);
