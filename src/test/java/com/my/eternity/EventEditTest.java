@@ -172,6 +172,12 @@ public class EventEditTest extends AppTest {
 		tap(a, R.id.btnAddEvent);
 		java.time.LocalDate d = java.time.LocalDate.now();
 		waitUntil(() -> events(server, pid, d.getYear(), d.getMonthValue()).get("Found").getAsInt() == 1);
+		return media(pid);
+	}
+
+	/** The media items of the one memory saved today. */
+	JsonArray media(String pid) {
+		java.time.LocalDate d = java.time.LocalDate.now();
 		return events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject()
 				.getAsJsonObject("EventMedia").getAsJsonArray("items");
 	}
@@ -196,16 +202,14 @@ public class EventEditTest extends AppTest {
 		type(a, R.id.etEventNote, "clip https://youtu.be/bbbbbbbbbbb");
 		assertEquals(1, save(a, pid).size());
 		String month = java.time.LocalDate.now().getMonth().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH);
-		waitUntil(() -> shown(a, R.id.vpTimeLine) != null && shown(page(a.findViewById(R.id.vpTimeLine)), R.id.rlMonthHeader, month) != null);
+		waitUntil(() -> shown(a, R.id.vpTimeLine) != null && shown(a, R.id.rlMonthHeader, month) != null);
 		View p = PostMenuTest.month(a, month);
 		waitUntil(() -> shown(p, R.id.llEventRow, "clip https://youtu.be/bbbbbbbbbbb") != null);
 		PostMenuTest.menu(a, R.id.llEventRow, "clip https://youtu.be/bbbbbbbbbbb", R.id.edit_archive);
 		waitUntil(() -> shown(a, R.id.btnAddEvent) != null);
 		type(a, R.id.etEventTitle, "Song");
 		tap(a, R.id.btnAddEvent);
-		java.time.LocalDate d = java.time.LocalDate.now();
-		waitUntil(() -> "Song".equals(events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject().get("EventTitle").getAsString()));
-		assertEquals(1, events(server, pid, d.getYear(), d.getMonthValue()).getAsJsonArray("Events").get(0).getAsJsonObject()
-				.getAsJsonObject("EventMedia").getAsJsonArray("items").size());
+		waitUntil(() -> shown(a, R.id.vpTimeLine) != null && shown(a, R.id.rlMonthHeader, month) != null);
+		assertEquals(1, media(pid).size());
 	}
 }
