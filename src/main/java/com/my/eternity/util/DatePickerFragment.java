@@ -85,6 +85,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 				month = c.get(Calendar.MONTH);
 				day = c.get(Calendar.DAY_OF_MONTH);
 			} catch (ParseException e) {
+				year = c.get(Calendar.YEAR);
+				month = c.get(Calendar.MONTH);
+				day = c.get(Calendar.DAY_OF_MONTH);
 			}
 		}
 		
