@@ -2,11 +2,14 @@ package com.my.eternity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,6 +42,11 @@ public class BrowseSearchTest extends AppTest {
 		Activity a = offline();
 		GridView grid = a.findViewById(R.id.gvGrid);
 		waitUntil(() -> grid.getAdapter().getCount() == 12 && grid.getChildCount() > 0);
+		// a tile reused for the reload tile shows no photo over it; reused back, no reload background
+		ListAdapter ad = grid.getAdapter();
+		ImageView t = (ImageView) ad.getView(11, ad.getView(0, null, grid), grid);
+		assertNull(t.getDrawable());
+		assertNull(ad.getView(0, t, grid).getBackground());
 		server.call("profile/delete", "AuthToken", "bob", "ProfileID", gone);
 		grid.setSelection(11);
 		waitUntil(() -> grid.getLastVisiblePosition() == 11);

@@ -86,6 +86,9 @@ public class BrowseAdapter extends BaseAdapter {
 
 		// Load details into list row
 		Resources res = ctx.getResources();
+		if (holder.request != null) {
+			holder.request.cancelRequest();
+		}
 		if (position == 11) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				holder.ivProfileImg.setBackground(res
@@ -94,12 +97,14 @@ public class BrowseAdapter extends BaseAdapter {
 				holder.ivProfileImg.setBackgroundDrawable(res
 						.getDrawable(R.drawable.icon_reload_button));
 			}
+			holder.ivProfileImg.setImageDrawable(null);
 			holder.ivProfileImg.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					refreshListener.onRefreshBrowse();
 				}
 			});
 		} else {
+			holder.ivProfileImg.setBackgroundResource(0);
 			if (!row.getProfilePhoto().equals("")) {
 				// Get a reference to the imageloader
 				ImageLoader imageLoader = MyApplication.getInstance()
@@ -107,7 +112,7 @@ public class BrowseAdapter extends BaseAdapter {
 
 				// Call imageLoader (set a loading image and error image
 				// in case the background thread can't load this)
-				imageLoader
+				holder.request = imageLoader
 						.get(row.getProfilePhoto(),
 								ImageLoader.getImageListener(
 										holder.ivProfileImg,
@@ -132,5 +137,6 @@ public class BrowseAdapter extends BaseAdapter {
 
 	static class ViewHolder {
 		RoundedImageView ivProfileImg;
+		ImageLoader.ImageContainer request;
 	}
 }
