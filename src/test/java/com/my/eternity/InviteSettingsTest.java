@@ -5,12 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.my.eternity.adapter.ProfileDeleteAdapter;
+import com.my.eternity.pojo.Profile;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import apistub.ApiServer;
 
 /** Inviting a supervised account (InviteChild) and the settings (Settings). */
 public class InviteSettingsTest extends Flow {
@@ -90,11 +99,24 @@ public class InviteSettingsTest extends Flow {
 	@Test
 	public void deleteProfileAndLogoutAskFirst() throws Exception {
 		signIn("kim");
-		server.call("profile/create", "AuthToken", "kim", "ProfileType", "2", "ProfileFullName", "Old Uncle");
+		server.vouchers.put("GIFT-7", new ApiServer.Voucher(1, "777777"));
+		server.call("voucher/redeem", "AuthToken", "kim", "VoucherCode", "GIFT-7");
+		server.call("profile/create", "AuthToken", "kim", "ProfileType", "2", "ProfileFullName", "Old Uncle", "LinkID", "777777",
+				"ProfileBirthDate", "1945-01-01", "ProfileDeathDate", "2001-07-08");
 		start("kim");
 		menu(4);
 		waitUntil(() -> top() instanceof Settings && rows(R.id.lvProfiles) == 2);
 		assertEquals("Old Uncle", text(row(1), R.id.tvProfileName));
+		// a reused row shows no ribbon, dates or lock of the profile before (the primary is private)
+		ListView lv = a.findViewById(R.id.lvProfiles);
+		View r = lv.getAdapter().getView(0, row(1), lv);
+		assertNull(((TextView) r.findViewById(R.id.tvLinkId)).getCompoundDrawables()[0]);
+		assertEquals("", text(r, R.id.tvBirthDate) + text(r, R.id.tvDeathDate));
+		assertEquals(View.INVISIBLE, lv.getAdapter().getView(1, row(0), lv).findViewById(R.id.ivPrivateProfile).getVisibility());
+		// own profiles: the first row's view reused for another has its divider back
+		ProfileDeleteAdapter own = new ProfileDeleteAdapter(a, new ArrayList<Profile>(Arrays.asList(
+				(Profile) lv.getAdapter().getItem(0), (Profile) lv.getAdapter().getItem(1))), true, null);
+		assertEquals(View.VISIBLE, own.getView(1, own.getView(0, null, lv), lv).findViewById(R.id.vLine).getVisibility());
 		click(row(1).findViewById(R.id.llDeleteProfile));
 		assertEquals("Are you sure?", popup(R.id.dialogCancel));
 		assertEquals(2, data(server.call("profile/list", "AuthToken", "kim")).getAsJsonArray("Profiles").size());

@@ -82,6 +82,8 @@ public class ProfileDeleteAdapter extends BaseAdapter {
 
 		if (row.getProfileSponsor() == 1) {
 			holder.tvLinkId.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_ribbon_yellow,0, 0, 0);
+		} else {
+			holder.tvLinkId.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 
 		if (isMyProfile) {
@@ -93,14 +95,20 @@ public class ProfileDeleteAdapter extends BaseAdapter {
 			if (position == 0) {
 				holder.rlProfileRow.setBackgroundColor(res.getColor(R.color.myprofile_first_bg));
 				holder.vLine.setVisibility(View.INVISIBLE);
+			} else {
+				holder.rlProfileRow.setBackgroundColor(res.getColor(R.color.transparent));
+				holder.vLine.setVisibility(View.VISIBLE);
 			}
 
 		}
 
 		holder.ivProfileImg.setImageDrawable(null);
+		if (holder.request != null) {
+			holder.request.cancelRequest();
+		}
 		if (!row.getProfilePhoto().equals("")) {
 			ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
-			imageLoader.get(row.getProfilePhoto(),
+			holder.request = imageLoader.get(row.getProfilePhoto(),
 					ImageLoader.getImageListener(holder.ivProfileImg, R.drawable.icon_loading, R.drawable.icon_error));
 		} else {
 			holder.ivProfileImg.setImageDrawable(res.getDrawable(R.drawable.icon_loading));
@@ -108,6 +116,8 @@ public class ProfileDeleteAdapter extends BaseAdapter {
 
 		if (row.isProfilePrivate()) {
 			holder.ivPrivateProfile.setVisibility(View.VISIBLE);
+		} else {
+			holder.ivPrivateProfile.setVisibility(View.INVISIBLE);
 		}
 
 		holder.tvProfileName.setText(row.getProfileFullName());
@@ -121,12 +131,14 @@ public class ProfileDeleteAdapter extends BaseAdapter {
 			date = sdf.parse(row.getProfileBirthDate());
 			holder.tvBirthDate.setText(DateUtils.formatDateTime(ctx, date.getTime(),DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH) + " - ");
 		} catch (ParseException e) {
+			holder.tvBirthDate.setText("");
 		}
 
 		try {
 			date = sdf.parse(row.getProfileDeathDate());
 			holder.tvDeathDate.setText(DateUtils.formatDateTime(ctx,date.getTime(), DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
 		} catch (ParseException e) {
+			holder.tvDeathDate.setText("");
 		}
 
 		holder.llDeleteProfile.setOnClickListener(new View.OnClickListener() {
@@ -151,6 +163,7 @@ public class ProfileDeleteAdapter extends BaseAdapter {
 		METextView tvDeleteProfile;
 		LinearLayout llDeleteProfile;
 		View vLine;
+		ImageLoader.ImageContainer request;
 
 		public ViewHolder(View convertView) {
 			rlProfileRow = (RelativeLayout) convertView.findViewById(R.id.rlProfileRow);
