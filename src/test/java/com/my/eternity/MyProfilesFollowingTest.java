@@ -44,6 +44,11 @@ public class MyProfilesFollowingTest extends PageTest {
 		add("Add new profile");
 		waitUntil(() -> shown("EditProfile") != null);
 		assertTrue(frag("EditProfile").getArguments().getBoolean("NewProfile"));
+		// without a primary profile the list starts with the headers
+		server.call("profile/delete", "AuthToken", "alice", "ProfileID", pid("alice"));
+		start("alice");
+		waitUntil(() -> shown("MyProfiles") != null && shown(shown("MyProfiles"), 0, "Anna Berg") != null);
+		assertEquals(t.subList(2, t.size()), texts(shown("MyProfiles")));
 	}
 
 	@Test

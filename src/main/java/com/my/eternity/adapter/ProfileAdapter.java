@@ -104,9 +104,9 @@ public class ProfileAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 	}
 
-	// Own profiles: primary row, two "add" headers, children and secondary profiles
+	// Own profiles: primary row (if there is one), two "add" headers, children and secondary profiles
 	public int getCount() {
-		return isMyProfile ?childProfiles.size() + 3 + secondaryProfiles.size() : rows.size();
+		return isMyProfile ?childProfiles.size() + (primary == null ? 2 : 3) + secondaryProfiles.size() : rows.size();
 	}
 
 	public void add(Profile aProfile) {
@@ -211,9 +211,12 @@ public class ProfileAdapter extends BaseAdapter {
 			}
 		}
 
+		if (holder.request != null) {
+			holder.request.cancelRequest();
+		}
 		if (!row.getProfilePhoto().equals("")) {
 			ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
-			imageLoader.get(row.getProfilePhoto(),
+			holder.request = imageLoader.get(row.getProfilePhoto(),
 					ImageLoader.getImageListener(holder.ivProfileImg, R.drawable.icon_loading, R.drawable.icon_error));
 		} else {
 			holder.ivProfileImg.setImageDrawable(res.getDrawable(R.drawable.icon_loading));
@@ -274,6 +277,9 @@ public class ProfileAdapter extends BaseAdapter {
 			row = rows.get(position);
 			convertView = configureProfileRowWithProfile(row, convertView,parent);
 		} else {
+			if (primary == null) {
+				position++;
+			}
 			if (position == 0) {
 				row = primary;
 			} else {
@@ -309,6 +315,7 @@ public class ProfileAdapter extends BaseAdapter {
 		METextView tvBirthDate;
 		METextView tvDeathDate;
 		View vLine;
+		ImageLoader.ImageContainer request;
 	}
 
 	static class HeaderViewHolder {
