@@ -8,12 +8,14 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.ListView;
 import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.my.eternity.pojo.Archive;
 import com.my.eternity.pojo.Profile;
 import com.my.eternity.adapter.ArchiveAdapter;
 import com.my.eternity.util.Utils;
@@ -21,6 +23,8 @@ import com.my.eternity.util.Utils;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The photo archive tab (list, paging, hidden items, share, viewer) and its add/edit form. */
 public class ArchiveTest extends Flow {
@@ -76,6 +80,19 @@ public class ArchiveTest extends Flow {
 		Intent viewer = shadowOf(a).getNextStartedActivity();
 		assertEquals(PhotoViewer.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(1, ((com.my.eternity.pojo.EventMedia) viewer.getSerializableExtra("ArchiveMedia")).getItems().size());
+		// a reused row keeps no hidden background, photo, count or late answer of the item before; no profile: no menu, no share
+		ListView lv = a.findViewById(R.id.lvPhotos);
+		ArchiveAdapter plain = new ArchiveAdapter(a, new ArrayList<Archive>(Arrays.asList(items().getItem(0), items().getItem(1),
+				new Gson().fromJson("{ArchiveTitle:Note,IsRevealed:true,ArchiveMedia:{}}", Archive.class))));
+		View v = plain.getView(0, null, lv);
+		assertNull(plain.getView(1, v, lv).findViewById(R.id.rlArchive).getBackground());
+		assertEquals(View.GONE, v.findViewById(R.id.btnPostShare).getVisibility());
+		assertEquals(View.GONE, v.findViewById(R.id.btnPostMenu).getVisibility());
+		ImageView w = plain.getView(1, null, lv).findViewById(R.id.ivArchiveImg), img = plain.getView(2, v, lv).findViewById(R.id.ivArchiveImg);
+		assertNull(img.getDrawable());
+		assertEquals(View.GONE, v.findViewById(R.id.tvArchiveImgCount).getVisibility());
+		waitUntil(() -> shadowOf(w.getDrawable()).getCreatedFromResId() == R.drawable.icon_error);
+		assertNull(img.getDrawable());
 	}
 
 	@Test

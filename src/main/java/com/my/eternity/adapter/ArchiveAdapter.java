@@ -151,7 +151,7 @@ public class ArchiveAdapter extends BaseAdapter implements
 
 			@Override
 			public boolean onLongClick(View v) {
-				if (mActionMode == null && profile.isMyProfile()) {
+				if (mActionMode == null && profile != null && profile.isMyProfile()) {
 					// Start the CAB using the ActionMode.Callback defined below
 					mActionMode = ((Home) ctx)
 							.startActionMode(mActionModeCallback);
@@ -342,14 +342,19 @@ public class ArchiveAdapter extends BaseAdapter implements
 			final Archive row, final Profile profile, final Context ctxLoc,
 			Resources resLoc) {
 
-		// Do not show the menu button on other users' profiles
-		if (!profile.isMyProfile()) {
+		// Do not show the menu button on other users' profiles (or without a profile)
+		if (profile == null || !profile.isMyProfile()) {
 			holder.vLine3.setVisibility(View.GONE);
 			holder.btnPostMenu.setVisibility(View.GONE);
 		}
 
 		// If archive has media items then show number of media items
 		// and first item
+		holder.ivArchiveImg.setImageDrawable(null);
+		holder.tvArchiveImgCount.setVisibility(View.GONE);
+		if (holder.request != null) {
+			holder.request.cancelRequest();
+		}
 		if (row.getArchiveMedia().getItems().size() > 0) {
 
 			// Get a reference to the imageloader
@@ -377,7 +382,7 @@ public class ArchiveAdapter extends BaseAdapter implements
 				imgUrl = imgUrl + "-w" + String.valueOf(itemWidth) + ".jpg";
 				Log.d("ArchiveAdapter", "imgUrl: " + imgUrl);
 
-				imageLoader
+				holder.request = imageLoader
 						.get(imgUrl,
 								ImageLoader.getImageListener(
 										holder.ivArchiveImg,
@@ -461,14 +466,16 @@ public class ArchiveAdapter extends BaseAdapter implements
 
 		} else {
 
-			// Show image and share button, hide private texts and lock
+			// Show image and share button (if there is a profile to link),
+			// hide private texts, lock and background
 			holder.tvArchiveText.setGravity(Gravity.NO_GRAVITY);
 			holder.tvArchiveText.setVisibility(View.GONE);
 			holder.tvArchiveHiddenText.setVisibility(View.GONE);
 			holder.ivArchiveLockImg.setVisibility(View.GONE);
 			holder.ivArchiveImg.setVisibility(View.VISIBLE);
-			holder.btnPostShare.setVisibility(View.VISIBLE);
-			holder.vLine2.setVisibility(View.VISIBLE);
+			holder.btnPostShare.setVisibility(profile != null ? View.VISIBLE : View.GONE);
+			holder.vLine2.setVisibility(profile != null ? View.VISIBLE : View.GONE);
+			holder.rlArchive.setBackgroundResource(0);
 
 		}
 
@@ -505,6 +512,7 @@ public class ArchiveAdapter extends BaseAdapter implements
 		LinearLayout llArchiveRow;
 		RelativeLayout rlArchive;
 		METextView tvArchiveImgCount;
+		ImageLoader.ImageContainer request;
 
 		public ViewHolder(View v) {
 			ivArchiveImg = (RoundedImageView) v.findViewById(R.id.ivArchiveImg);
