@@ -1,20 +1,28 @@
 package com.my.eternity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.my.eternity.adapter.EventAdapter;
+import com.my.eternity.pojo.Event;
 import com.my.eternity.pojo.EventMedia;
 
 import org.junit.Test;
 
 import java.text.DateFormatSymbols;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class EventRowsTest extends PageTest {
 
@@ -71,6 +79,14 @@ public class EventRowsTest extends PageTest {
 		month(m);
 		assertEquals(View.GONE, row("Old photo").findViewById(R.id.btnPostShare).getVisibility());
 		assertTrue(texts(row("Old photo")).contains("A hidden memory has been revealed. Tap to view it."));
+		// no profile: no menu nor share; a revealed row's view reused for a plain memory opens nothing
+		ExpandableListView l = list();
+		EventAdapter plain = new EventAdapter(a, new ArrayList<Event>(Arrays.asList((Event) l.getExpandableListAdapter().getChild(0, 0),
+				new Gson().fromJson("{EventDate:'2001-03-14 10:00:00',EventMessage:Plain,EventMedia:{},EventOrigin:{}}", Event.class))), null, null);
+		View v = plain.getChildView(0, 0, false, null, l);
+		assertFalse(plain.getChildView(0, 1, false, v, l).performClick());
+		assertEquals(View.GONE, v.findViewById(R.id.btnPostMenu).getVisibility());
+		assertEquals(View.GONE, v.findViewById(R.id.btnPostShare).getVisibility());
 		row("Old photo").performClick();
 		waitUntil(() -> tab("OnePostReveal") != null && texts(root(a)).contains("Old photo"));
 		shown(a, 0, "View the whole archive").performClick();
@@ -94,6 +110,7 @@ public class EventRowsTest extends PageTest {
 		event("2001-03-11", "EventPrivate", "1", "RevealTime", "1");
 		String photo = event("2001-03-12", "EventMedia[items][0][type]", "photo", "EventMedia[items][0][url]", server.base() + "/media/1-full.jpg");
 		event("2001-03-13", "EventMedia[items][0][type]", "video", "EventMedia[items][0][service]", "youtube", "EventMedia[items][0][id]", "abc");
+		event("2001-03-14");
 		start("alice");
 		open("alice", anna);
 		waitUntil(() -> tab("TimeLine") != null);
@@ -117,6 +134,18 @@ public class EventRowsTest extends PageTest {
 		assertEquals(LandscapeVideoActivy.class.getName(), i.getComponent().getClassName());
 		assertEquals("youtube", i.getStringExtra("VideoService"));
 		assertEquals("abc", i.getStringExtra("VideoId"));
+		// no media: the image area opens nothing
+		assertFalse(row("2001-03-14").findViewById(R.id.ivEventImg).performClick());
+		// the photo row's view reused for a hidden memory neither opens the photo nor shows it late
+		ExpandableListAdapter ad = list().getExpandableListAdapter();
+		int[] at = new int[15];
+		for (int j = 0; j < ad.getChildrenCount(0); j++) at[Integer.parseInt(((Event) ad.getChild(0, j)).getEventDate().substring(8, 10))] = j;
+		View p = ad.getChildView(0, at[12], false, null, list());
+		ImageView q = ad.getChildView(0, at[12], false, null, list()).findViewById(R.id.ivEventImg);
+		ImageView img = ad.getChildView(0, at[10], false, p, list()).findViewById(R.id.ivEventImg);
+		assertFalse(img.performClick());
+		waitUntil(() -> shadowOf(q.getDrawable()).getCreatedFromResId() == R.drawable.icon_error);
+		assertEquals(R.drawable.icon_lock, shadowOf(img.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

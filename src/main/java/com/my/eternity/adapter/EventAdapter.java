@@ -433,11 +433,11 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 		holder.vLine2.setVisibility(View.VISIBLE);
 		
 		
-		if (!profile.isMyProfile()){
+		if (profile == null || !profile.isMyProfile()){
 			holder.vLine3.setVisibility(View.GONE);
 			holder.btnPostMenu.setVisibility(View.GONE);
 		}
-		if (profile.isProfilePrivate()){
+		if (profile == null || profile.isProfilePrivate()){
 			holder.btnPostShare.setVisibility(View.GONE);
 			holder.vLine2.setVisibility(View.GONE);
 		}
@@ -535,6 +535,9 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 		}
 
 		
+		if (holder.request != null){
+			holder.request.cancelRequest();
+		}
 		if(row.getEventMedia().getItems().size() > 0){
 			
 			final ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
@@ -544,20 +547,20 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 				String imgUrl = row.getEventMedia().getItems().get(0).getUrl().substring(0, row.getEventMedia().getItems().get(0).getUrl().indexOf("-"));
 				int itemWidth = MyApplication.SCREEN_WIDTH_FULL - Utils.dpi2pixel(40);
 				imgUrl += "-w" + String.valueOf(itemWidth) + ".jpg";
-				imageLoader.get(imgUrl, ImageLoader.getImageListener(holder.ivEventImg, R.drawable.icon_loading, R.drawable.icon_error));
+				holder.request = imageLoader.get(imgUrl, ImageLoader.getImageListener(holder.ivEventImg, R.drawable.icon_loading, R.drawable.icon_error));
 				
 				holder.tvEventImgCount.setVisibility(View.VISIBLE);
 				holder.tvEventImgCount.setText(String.valueOf(row.getEventMedia().getItems().size()));
 			
-			}else if(row.getEventMedia().getItems().get(0).getService().equals("youtube")){
+			}else if("youtube".equals(row.getEventMedia().getItems().get(0).getService())){
 				
 				holder.ivEventImg.setImageDrawable(res.getDrawable(R.drawable.icon_loading));
 				String thumbUrl = "http://i.ytimg.com/vi/"+row.getEventMedia().getItems().get(0).getVideoId()+"/hqdefault.jpg";
-				imageLoader.get(thumbUrl, ImageLoader.getImageListener(holder.ivEventImg, R.drawable.icon_loading, R.drawable.icon_error));
+				holder.request = imageLoader.get(thumbUrl, ImageLoader.getImageListener(holder.ivEventImg, R.drawable.icon_loading, R.drawable.icon_error));
 				
 				holder.tvEventImgCount.setVisibility(View.GONE);
 				
-			}else if(row.getEventMedia().getItems().get(0).getService().equals("vimeo")){
+			}else if("vimeo".equals(row.getEventMedia().getItems().get(0).getService())){
 				
 				holder.ivEventImg.setImageDrawable(res.getDrawable(R.drawable.icon_loading));
 				String vimeoThumbUrl = "http://vimeo.com/api/v2/video/"+row.getEventMedia().getItems().get(0).getVideoId()+".json";
@@ -630,8 +633,11 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 		// row events
 		if (row.getEventOrigin().getOriginType() != null){
 			holder.llEventRow.setOnClickListener(new EventClickListener(row, ctx));
+			holder.ivEventImg.setOnClickListener(null);
+			holder.ivEventImg.setClickable(false);
 		}else{
-			if (!row.isEventPrivate()){
+			holder.llEventRow.setOnClickListener(null);
+			if (!row.isEventPrivate() && row.getEventMedia().getItems().size() > 0){
 				holder.ivEventImg.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -651,6 +657,8 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 						}
 					}
 				});
+			}else{
+				holder.ivEventImg.setOnClickListener(null);
 			}
 		}
 			
@@ -665,6 +673,7 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 		MEButton btnPostShare;
 		LinearLayout llEventRow, llEventFooter;
 		View vLine1, vLine2, vLine3;
+		ImageLoader.ImageContainer request;
 
 		public ViewHolder(View v) {
 						
@@ -733,7 +742,7 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 			@Override
 			public boolean onLongClick(View view) {
 
-				if (mActionMode == null && profile.isMyProfile() && row.getEventOrigin().getOriginType() == null) {
+				if (mActionMode == null && profile != null && profile.isMyProfile() && row.getEventOrigin().getOriginType() == null) {
 					
 					mActionMode  = ((Home)ctx).startActionMode(mActionModeCallback);
 					view.setSelected(true);	
