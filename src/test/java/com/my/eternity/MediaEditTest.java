@@ -11,6 +11,8 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
 import com.google.gson.JsonArray;
+import com.my.eternity.adapter.ThumbnailAdapter;
+import com.my.eternity.pojo.EventMedia;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -46,6 +48,12 @@ public class MediaEditTest extends AppTest {
 		FragmentActivity a = form(primary("alice"));
 		for (String n : new String[] { "a.png", "b.png", "c.png" }) image(a, n);
 		pick(a, 0, 1, 2);
+		// built without a form's name, a thumbnail opens no editor
+		EventMedia em = new EventMedia();
+		em.setItems(EventEdit.getMediaItems());
+		while (shadowOf(a).getNextStartedActivity() != null);
+		new ThumbnailAdapter(a, em).getView(0, null, (GridView) shown(a, R.id.gvPhotos)).findViewById(R.id.ivThumb).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 		Activity m = editor(a, 0, MediaEdit.class);
 		ViewPager vp = m.findViewById(R.id.vpPhotos);
 		assertEquals("1/3", at(m));

@@ -115,6 +115,7 @@ public class ThumbnailAdapter extends BaseAdapter{
 	static class ViewHolder {
 		ImageView ivThumb;
 		ImageView ivDesc;
+		com.android.volley.toolbox.ImageLoader.ImageContainer request;
 
 	}
 	static class ButtonViewHolder {
@@ -159,12 +160,14 @@ public class ThumbnailAdapter extends BaseAdapter{
 
 		holder.ivThumb.setLayoutParams(layoutParams);
 
+		if(holder.request!=null)
+			holder.request.cancelRequest();
 		if(row.getUrl()!=null&& !row.getUrl().equals("")){
 
 			com.android.volley.toolbox.ImageLoader imgLoader=MyApplication.getInstance().getImageLoader();
 			String imgUrl=row.getUrl().substring(0, row.getUrl().indexOf("-"));
-			imgUrl+="-x"+Utils.dpi2pixel(itemWidth/3) + ".jpg";
-			imgLoader.get(imgUrl, com.android.volley.toolbox.ImageLoader.getImageListener(holder.ivThumb, R.drawable.icon_loading, R.drawable.icon_error));
+			imgUrl+="-x"+(itemWidth/3) + ".jpg";
+			holder.request=imgLoader.get(imgUrl, com.android.volley.toolbox.ImageLoader.getImageListener(holder.ivThumb, R.drawable.icon_loading, R.drawable.icon_error));
 		}
 		else if(row.getLocalFileUri()!=null&& !row.getLocalFileUri().equals("")){
 			try {
@@ -195,6 +198,8 @@ public class ThumbnailAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
+				if(fragmentName==null)
+					return;
 				Intent i=new Intent();
 				i.setClass(ctx, MediaEdit.class);
 				
