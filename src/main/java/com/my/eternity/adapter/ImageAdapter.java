@@ -78,6 +78,10 @@ public class ImageAdapter extends BaseAdapter {
 
         final Resources res = ctx.getResources();
 
+        // A reused row drops the request of the item it showed before
+        if (holder.request != null) {
+            holder.request.cancelRequest();
+        }
         if (!row.getUrl().equals("")) {
             ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
             // Keeps the text before the first hyphen and appends a size suffix. For example, if
@@ -90,7 +94,7 @@ public class ImageAdapter extends BaseAdapter {
             // Set visible before every request because a recycled row may still have it hidden
             // from an earlier image.
             holder.pbGallery.setVisibility(View.VISIBLE);
-            imageLoader.get(imgUrl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
+            holder.request = imageLoader.get(imgUrl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -121,5 +125,6 @@ public class ImageAdapter extends BaseAdapter {
     static class ViewHolder {
 		ProgressBar pbGallery;
 		ImageView ivGalleryImg;
+		ImageLoader.ImageContainer request;
 	}
 }
