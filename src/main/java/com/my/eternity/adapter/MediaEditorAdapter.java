@@ -108,6 +108,15 @@ public class MediaEditorAdapter extends PagerAdapter {
         return rows.size();
     }
 
+    /**
+     * Pages are rebuilt on every notifyDataSetChanged, so a trashed page leaves the pager and the
+     * others show their new positions.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public MediaItem getItem(int position) {
         return rows.get(position);
     }
