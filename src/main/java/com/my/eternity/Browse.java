@@ -135,6 +135,8 @@ public class Browse extends MEFragment implements BrowseAdapter.RefreshBrowse {
 								e.printStackTrace();
 							}
                     	}
+                    	if (getActivity() == null) // the screen is gone
+                    		return;
                         Gson gson = new Gson();
                         try {
                         	lookupResponse = gson.fromJson(response, LookupResponse.class);
@@ -172,6 +174,8 @@ public class Browse extends MEFragment implements BrowseAdapter.RefreshBrowse {
 								e.printStackTrace();
 							}
                     	}
+                    	if (getActivity() == null)
+                    		return;
                     	Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -214,7 +218,7 @@ public class Browse extends MEFragment implements BrowseAdapter.RefreshBrowse {
 		super.onResume();
 		Tracker t = ((MyApplication) getActivity().getApplication()).getTracker(
 		          MyApplication.TrackerName.GLOBAL_TRACKER);
-        t.setScreenName("Search");
+        t.setScreenName(TAG);
         t.send(new HitBuilders.AppViewBuilder().build());
 	}
 	

@@ -77,6 +77,11 @@ public class EventsFragment extends MEFragment implements MEExpandableListView.S
 	 * perpage to decide whether more pages exist.
 	 */
 	private Integer mFound = 0;
+	/**
+	 * Counts the loads of page 0, each of which starts the list anew; an answer to a request sent before
+	 * the latest of them is dropped.
+	 */
+	private int mLoad = 0;
 	
 	public static EventsFragment newInstance(Year year, Profile aProfile) {
 		EventsFragment fragment = new EventsFragment();
@@ -213,6 +218,8 @@ public class EventsFragment extends MEFragment implements MEExpandableListView.S
 	}
 	
 	public void getEvents(final Integer page, final boolean refresh) {
+		final int load = page == 0 ? ++mLoad : mLoad;
+		final Month month = selectedMonth;
 		// Without a month there is nothing to query, so the refresh and load-more indicators are
 		// closed and the list is left as it is.
 		if (selectedMonth == null) {
@@ -228,6 +235,8 @@ public class EventsFragment extends MEFragment implements MEExpandableListView.S
 	                {
 	                    @Override
 	                    public void onResponse(String response) {
+	                    	if (load != mLoad || getActivity() == null)
+	                    		return;
 	                    	pbLoad.setVisibility(View.GONE);
 	                    	lvEvents.finishRefreshing();
 	                    	lvEvents.onLoadMoreComplete();
@@ -267,7 +276,11 @@ public class EventsFragment extends MEFragment implements MEExpandableListView.S
 	                    @Override
 	                    public void onErrorResponse(VolleyError error) 
 	                    {
+	                    	if (load != mLoad || getActivity() == null)
+	                    		return;
 	                    	pbLoad.setVisibility(View.GONE);
+	                    	lvEvents.finishRefreshing();
+	                    	lvEvents.onLoadMoreComplete();
 	                    	Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_LONG).show();
 	                    }
 	                }
@@ -290,7 +303,7 @@ public class EventsFragment extends MEFragment implements MEExpandableListView.S
 	                Map<String, String>  params = new HashMap<String, String>();  
 	                params.put("AuthToken", MyApplication.sp.getString("USERTOKEN", "")); 
 	                params.put("Year", String.valueOf(year.getYear()));
-	                params.put("Month", String.valueOf(selectedMonth.getMonth()));
+	                params.put("Month", String.valueOf(month.getMonth()));
 	                params.put("ProfileID", profile.getProfileID());
 	                params.put("Count", String.valueOf(perpage));//no. of items per page
 	                params.put("Page", String.valueOf(page));

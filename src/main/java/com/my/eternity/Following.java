@@ -119,6 +119,8 @@ public class Following extends MEFragment {
 								e.printStackTrace();
 							}
                     	}
+                    	if (getActivity() == null) // the screen is gone
+                    		return;
                     	lvProfiles.finishRefreshing();
                         Gson gson = new Gson();
                         try {
@@ -156,6 +158,9 @@ public class Following extends MEFragment {
 								e.printStackTrace();
 							}
                     	}
+                    	if (getActivity() == null)
+                    		return;
+                    	lvProfiles.finishRefreshing();
                     	Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_LONG).show();
                     }
                 }

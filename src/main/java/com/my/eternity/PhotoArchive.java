@@ -168,6 +168,8 @@ public class PhotoArchive extends MEFragment implements MEListView.ScrollCallbac
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, response.toString());
+                        if (getActivity() == null) // the screen is gone
+                            return;
                         pbLoad.setVisibility(View.GONE);
                         
                         lvPhotos.finishRefreshing();
@@ -210,7 +212,11 @@ public class PhotoArchive extends MEFragment implements MEListView.ScrollCallbac
                 {
                      @Override
                      public void onErrorResponse(VolleyError error) {
+                    	 if (getActivity() == null)
+                    		 return;
                     	 pbLoad.setVisibility(View.GONE);
+                    	 lvPhotos.finishRefreshing();
+                    	 lvPhotos.onLoadMoreComplete();
                          Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_LONG).show();
                      }
                 }

@@ -261,6 +261,8 @@ public class ProfilePage extends MEFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		btnTimeLine = btnProfile = btnPhotoArchive = null;
+		rlReverenceLayout = rlProfilePage = null;
 	}
 
 	@Override
@@ -272,6 +274,7 @@ public class ProfilePage extends MEFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		reverenceLayoutVisibilityListener = null;
 	}
 
 	private void getProfile() {
@@ -285,6 +288,8 @@ public class ProfilePage extends MEFragment {
 				new MEFetcherCallback<ProfileResponse>() {
 					@Override
 					public void OnResponse(ProfileResponse profileResponse) {
+						if (getActivity() == null) // the page is gone: no tab to show
+							return;
 						profile = profileResponse.getData();
 						if (activeTab > 0) { // if activetab is specified, show
 												// specified tab
@@ -328,9 +333,9 @@ public class ProfilePage extends MEFragment {
 			Log.d(TAG, "TimeLine setparameters");
 
 		}
-		ft.replace(R.id.rlProfileContent, fragment, "TimeLine");
 		ft.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out);
-		ft.commit();
+		ft.replace(R.id.rlProfileContent, fragment, "TimeLine");
+		ft.commitAllowingStateLoss(); // the profile's answer may come after the app went to the background
 	}
 
 	private void initPhotoArchive() {
@@ -354,7 +359,7 @@ public class ProfilePage extends MEFragment {
 
 		}
 		ft.replace(R.id.rlProfileContent, fragment, "PhotoArchive");
-		ft.commit();
+		ft.commitAllowingStateLoss();
 		if (mImgUri != null) {
 			Bundle b2 = new Bundle();
 			b2.putSerializable("Profile", profile);
@@ -380,7 +385,7 @@ public class ProfilePage extends MEFragment {
 			fragment.setParameters(b);
 		}
 		ft.replace(R.id.rlProfileContent, fragment, "ProfileDetails");
-		ft.commit();
+		ft.commitAllowingStateLoss();
 
 	}
 
@@ -414,6 +419,8 @@ public class ProfilePage extends MEFragment {
 				new MEFetcherCallback<ProfileResponse>() {
 					@Override
 					public void OnResponse(ProfileResponse profileResponse) {
+						if (getActivity() == null)
+							return;
 						Profile reverence = profileResponse.getData();
 						MEFragment fragment = (MEFragment) getChildFragmentManager()
 								.findFragmentByTag("ProfileDetails");

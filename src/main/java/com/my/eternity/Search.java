@@ -193,6 +193,8 @@ public class Search extends MEFragment{
 						e.printStackTrace();
 					}
 				}
+				if (getActivity() == null) // the screen is gone
+					return;
 				lvProfiles.finishRefreshing();
 				lvProfiles.onLoadMoreComplete();
 
@@ -245,6 +247,10 @@ public class Search extends MEFragment{
 						e.printStackTrace();
 					}
 				}
+				if (getActivity() == null)
+					return;
+				lvProfiles.finishRefreshing();
+				lvProfiles.onLoadMoreComplete();
 				Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_LONG).show();
 
 			}

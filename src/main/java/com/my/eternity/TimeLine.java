@@ -156,6 +156,8 @@ public class TimeLine extends MEFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) // the screen is gone
+                            return;
 
                         Gson gson = new Gson();
                         try {
@@ -218,6 +220,8 @@ public class TimeLine extends MEFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null)
+                            return;
                         Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_LONG).show();
                     }
                 }) {

@@ -274,6 +274,19 @@ public abstract class AppTest {
 		return f.getPath();
 	}
 
+	/** The base of a loopback port where no server listens. */
+	static String closed() throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			return "http://127.0.0.1:" + s.getLocalPort();
+		}
+	}
+
+	/** Lets the main looper run for a second, for answers on their way. */
+	static void settle() {
+		long t = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > t);
+	}
+
 	/** Pulls the list down from its top. */
 	static void pull(View v) {
 		long t = SystemClock.uptimeMillis();

@@ -3,14 +3,20 @@ package com.my.eternity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.my.eternity.pojo.Profile;
+import com.my.eternity.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -71,5 +77,46 @@ public class ErrorsTest extends AppTest {
 		answerAll("Service unavailable, try later");
 		offline();
 		waitUntil(() -> "The server sent an answer that could not be read.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Opens the screen as the menu does; leaves it at once, before its answer comes (pop), and lets the answer come. */
+	void open(String name, Bundle b, boolean pop) {
+		Utils.replaceFragment(name, a, b, true);
+		a.getSupportFragmentManager().executePendingTransactions();
+		if (pop) a.getSupportFragmentManager().popBackStackImmediate();
+		settle();
+	}
+
+	@Test
+	public void answersToAScreenLeftOrStoppedMeanwhileBreakNothing() throws Exception {
+		start("alice");
+		String id = profile("alice");
+		server.call("event/create", "AuthToken", "alice", "ProfileID", id, "EventDate", "2001-03-10");
+		Bundle p = new Bundle();
+		p.putSerializable("Profile", new Gson().fromJson(data(server.call("profile", "AuthToken", "alice", "ProfileID", id)), Profile.class));
+		open("ProfilePage", p, true);
+		// the tabs' answers come after the page is gone
+		open("ProfilePage", p, false);
+		waitUntil(() -> shown(a, R.id.rlMonthHeader, "March") != null);
+		System.setProperty("me.api.base", closed());
+		shown(a, R.id.rlMonthHeader, "March").performClick();
+		for (int t : new int[] { R.id.btnTimeLine, R.id.btnPhotoArchive }) {
+			a.findViewById(t).performClick();
+			a.getSupportFragmentManager().findFragmentByTag(ProfilePage.TAG).getChildFragmentManager().executePendingTransactions();
+		}
+		a.getSupportFragmentManager().popBackStackImmediate();
+		settle();
+		Bundle b = new Bundle();
+		b.putString("Name", "Ann");
+		for (String s : new String[] { "Browse", "Following", "Search" }) open(s, b, true);
+		answerAll("{\"Success\":0,\"Error\":{\"Message\":\"Searching is paused.\"}}");
+		for (String s : new String[] { "Browse", "Following", "Search" }) open(s, b, true);
+		// the shown page, opened again, has its answer come while the app is in the background
+		System.setProperty("me.api.base", server.base());
+		open("ProfilePage", p, false);
+		Utils.replaceFragment("ProfilePage", a, p, true);
+		a.getSupportFragmentManager().executePendingTransactions();
+		ReflectionHelpers.callInstanceMethod(a, "onSaveInstanceState", ClassParameter.from(Bundle.class, new Bundle()));
+		settle();
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +61,11 @@ public class MyProfilesFollowingTest extends PageTest {
 		server.call("follow/delete", "AuthToken", "alice", "ProfileID", carl);
 		server.call("follow", "AuthToken", "alice", "ProfileID", eva);
 		View l = shown("Following").findViewById(R.id.lvProfiles);
+		// a pull that fails lets the next pull reload
+		System.setProperty("me.api.base", closed());
+		pull(l);
+		waitUntil(() -> "The server could not be reached. Please check your connection.".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("me.api.base", server.base());
 		pull(l);
 		waitUntil(() -> shown(l, 0, "Eva Dahl") != null);
 		assertEquals(null, shown(l, 0, "Carl Dahl"));

@@ -61,6 +61,12 @@ public class TimelineTest extends PageTest {
 		// tapping the open month closes it
 		shown(list(), R.id.rlMonthHeader, "March").performClick();
 		waitUntil(() -> rows() == 0 && !list().isGroupExpanded(2));
+		// a month tapped while the one before it loads shows its own memories alone
+		shown(list(), R.id.rlMonthHeader, "March").performClick();
+		shown(list(), R.id.rlMonthHeader, "May").performClick();
+		settle();
+		assertEquals(1, rows());
+		assertEquals("may", ((com.my.eternity.pojo.Event) list().getExpandableListAdapter().getChild(4, 0)).getEventMessage());
 	}
 
 	@Test
