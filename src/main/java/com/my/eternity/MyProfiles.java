@@ -65,7 +65,7 @@ public class MyProfiles extends MEFragment {
 				lvProfile.setAdapter(mAdapter);
 				SharedPreferences.Editor et = MyApplication.sp.edit();
 				Gson gson = new Gson();
-				et.putString("PROFILES", gson.toJson(data.get(0)));
+				et.putString("PROFILES", data.isEmpty() ? "" : gson.toJson(data.get(0)));
 				et.commit();
 
 				mAdapter.notifyDataSetChanged();
