@@ -76,6 +76,7 @@ public class Offline extends FragmentActivity implements PopupFragment.IDialogDa
 		Tracker t = ((MyApplication) getApplication())
 				.getTracker(MyApplication.TrackerName.GLOBAL_TRACKER);
 		String screenName = getClass().getCanonicalName();
+		t.setScreenName(screenName);
 		t.send(new HitBuilders.AppViewBuilder().build());
 
 	}

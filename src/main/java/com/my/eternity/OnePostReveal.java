@@ -103,7 +103,7 @@ public class OnePostReveal extends MEFragment {
 			btnViewFull.setText(R.string.view_all_archive);
 			
 			com.my.eternity.adapter.ArchiveAdapter.ViewHolder holder = new com.my.eternity.adapter.ArchiveAdapter.ViewHolder(vPhotoRow);
-			vEventRow.setTag(holder);
+			vPhotoRow.setTag(holder);
 			
 			ArchiveAdapter.ConfigureArchiveRow(vPhotoRow, holder, mPhoto, mProfile, getActivity(), getActivity().getResources());
 			
