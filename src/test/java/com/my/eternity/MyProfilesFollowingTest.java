@@ -50,6 +50,11 @@ public class MyProfilesFollowingTest extends PageTest {
 		start("alice");
 		waitUntil(() -> shown("MyProfiles") != null && shown(shown("MyProfiles"), 0, "Anna Berg") != null);
 		assertEquals(t.subList(2, t.size()), texts(shown("MyProfiles")));
+		// an account without profiles: the two headers alone
+		server.call("profile/delete", "AuthToken", "zed", "ProfileID", pid("zed"));
+		start("zed");
+		waitUntil(() -> shown("MyProfiles") != null && shown(shown("MyProfiles"), 0, "Add new profile") != null);
+		assertEquals(Arrays.asList("Add supervised account", "Open", "Add new profile", "Open"), texts(shown("MyProfiles")));
 	}
 
 	@Test
