@@ -64,6 +64,7 @@ public class TimelineTest extends PageTest {
 		// a month tapped while the one before it loads shows its own memories alone
 		shown(list(), R.id.rlMonthHeader, "March").performClick();
 		shown(list(), R.id.rlMonthHeader, "May").performClick();
+		waitUntil(() -> rows() > 0);
 		settle();
 		assertEquals(1, rows());
 		assertEquals("may", ((com.my.eternity.pojo.Event) list().getExpandableListAdapter().getChild(4, 0)).getEventMessage());
