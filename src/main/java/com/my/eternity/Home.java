@@ -110,6 +110,7 @@ public class Home extends FragmentActivity implements PopupFragment.IDialogDataP
 		Tracker t = ((MyApplication) getApplication())
 				.getTracker(MyApplication.TrackerName.GLOBAL_TRACKER);
 		String screenName = getClass().getCanonicalName();
+		t.setScreenName(screenName);
 		t.send(new HitBuilders.AppViewBuilder().build());
 
 	}
