@@ -140,13 +140,14 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
     public static final String TAG = "EventEdit";
 	private ProgressDialog progressDialog;
 	/**
-	 * Set by the note watcher when a video link is found and emptied when the preview is deleted;
-	 * uploadEvent sends a video item only when both are non-empty.
+	 * Set by the note watcher when a video link is found and emptied when the preview is deleted or
+	 * the link leaves the note; uploadEvent sends a video item only when both are non-empty.
 	 */
 	private String videoService = "", videoId = "";
     /**
      * File URI handed to camera apps as EXTRA_OUTPUT. The camera branch of onActivityResult reads
-     * the photo from it, so selectPhotos must have run first.
+     * the photo from it, so selectPhotos must have run first. It and fileName are kept in the saved
+     * state, for a fragment that is recreated while the camera app is in front.
      */
     private Uri outputFileUri;
 
@@ -172,6 +173,17 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
             currentYear = getArguments().getInt("CurrentYear");
             Log.d(TAG, "currentYear: "+currentYear);
 		}
+		if(savedInstanceState != null) {
+			outputFileUri = savedInstanceState.getParcelable("OutputFileUri");
+			fileName = savedInstanceState.getString("FileName");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("OutputFileUri", outputFileUri);
+		outState.putString("FileName", fileName);
 	}
 
     @Override
@@ -241,6 +253,9 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
 				// and captures its 11-character id in group 1. The thumbnail is then loaded
 				// straight into ivPhoto, the grid is hidden and the single preview frame is shown.
 				public void onTextChanged(CharSequence s, int start, int before, int count){
+                    // A video found before is dropped with its preview, as the preview's delete
+                    // does; it comes back below while its link is still in the note.
+                    if(!videoId.equals("")) ivDelPhoto.performClick();
                     // detect youtube
                     Pattern compiledPattern = Pattern.compile("[http://|https://]{0,1}(?:[0-9A-Z-]+\\.)?(?:youtu\\.be\\/|youtube\\.com\\S*[^\\w\\-\\s])([\\w\\-]{11})(?=[^\\w\\-]|$)(?![?=&+%\\w]*(?:['\"][^<>]*>|<\\/a>))[?=&+%\\w]*", Pattern.CASE_INSENSITIVE);
                     Matcher youtube = compiledPattern.matcher(s);
@@ -398,7 +413,7 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
 		// shown in the device's numeric format. If parsing fails, eventDate stays set but
 		// eventDateMS stays 0 and the field stays blank. New events, and events with an empty
 		// date, start at today.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		if(event!=null && !event.getEventDate().equals("")){
 			eventDate = event.getEventDate();
 			try {
@@ -633,11 +648,13 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
             postRequest.addMultipartParam("ProfileID", "text/plain", profile.getProfileID());
         }
 
-		// Each media item gets the index of its position in the list, because i advances for every
-		// item whatever its type. For example, a server photo, a new photo and a video get indices
-		// 0, 1 and 2, and the file part is named EventMediaFiles[1].
+		// Each media item gets the index of its position in the list, counted from 1 when the note's
+		// video takes index 0, because i advances for every item whatever its type. For example, with
+		// no video in the note, a server photo and a new photo get indices 0 and 1, and the file part
+		// is named EventMediaFiles[1]. A saved video is sent again, at index 0, only while the note
+		// still links it.
 		if(medias.getItems().size()>0){
-			int i = 0;
+			int i = videoId.equals("") ? 0 : 1;
 			for(MediaItem media : medias.getItems()){
                 if(media.getType().equals("photo")){
                     // A photo already on the server is sent by url together with its delete flag.
@@ -665,10 +682,10 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
                         Log.d(TAG, "EventMedia[items]["+i+"][filename]"+media.getLocalFileName()+" path: "+file.getAbsolutePath());
                     }
                 }
-                if(media.getType().equals("video")){
-                    postRequest.addMultipartParam("EventMedia[items]["+i+"][type]", "text/plain", media.getType());
-                    postRequest.addMultipartParam("EventMedia[items]["+i+"][service]", "text/plain", media.getService());
-                    postRequest.addMultipartParam("EventMedia[items]["+i+"][id]", "text/plain", media.getVideoId());
+                if(media.getType().equals("video") && videoId.equals(media.getVideoId())){
+                    postRequest.addMultipartParam("EventMedia[items][0][type]", "text/plain", media.getType());
+                    postRequest.addMultipartParam("EventMedia[items][0][service]", "text/plain", media.getService());
+                    postRequest.addMultipartParam("EventMedia[items][0][id]", "text/plain", media.getVideoId());
                 }
                 i++;
 	        }
@@ -692,14 +709,14 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
                 if(resultCode == Activity.RESULT_OK){
                     final boolean isCamera;
                     // A camera writing to EXTRA_OUTPUT may return no intent, so null data counts
-                    // as camera. An intent with no action counts as the multi-image picker;
-                    // otherwise the action decides.
+                    // as camera. An intent with no action counts as the multi-image picker when it
+                    // holds the picker's paths, else as camera; otherwise the action decides.
                     if(data == null) {
                         isCamera = true;
                     } else {
                         final String action = data.getAction();
                         if(action == null) {
-                            isCamera = false;
+                            isCamera = !data.hasExtra("all_path");
                         } else {
                             isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                         }
@@ -735,7 +752,7 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
                                         Date date = sdf.parse(exifDate);
                                         Log.d(TAG, "sdf parse: "+date.getTime());
                                         eventDateMS = date.getTime();
-                                        eventDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date);
+                                        eventDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
                                         etEventDate.setText(DateUtils.formatDateTime(getActivity(), date.getTime(), DateUtils.FORMAT_NUMERIC_DATE|DateUtils.FORMAT_SHOW_YEAR));
                                     } catch (ParseException e) {
                                     }
@@ -781,7 +798,7 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
         Calendar c = Calendar.getInstance();
 		c.set(year, month, day);
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String isoDate = sdf.format(c.getTime());
         
 		// Results from other pickers, or with showDate false, leave the date fields untouched.

@@ -30,7 +30,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,6 +40,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -265,6 +268,24 @@ public abstract class AppTest {
 		dlg.updateDate(y, m, d);
 		click(dlg.getButton(DialogInterface.BUTTON_POSITIVE));
 		waitUntil(() -> !dlg.isShowing());
+	}
+
+	/** pickDate while the device's locale writes other digits (Arabic). */
+	static void pickDateAr(int y, int m, int d) {
+		Locale l = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			pickDate(y, m, d);
+		} finally {
+			Locale.setDefault(l);
+		}
+	}
+
+	/** Recreates the activity as the system does on a rotation; gives the new one. */
+	static FragmentActivity recreate(Activity a) {
+		FragmentActivity n = (FragmentActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(a), "controller")).recreate().get();
+		waitUntil(() -> true);
+		return n;
 	}
 
 	/** Writes a small (40x30) PNG to the file; gives its path. */

@@ -85,11 +85,16 @@ public class EventEditTest extends AppTest {
 		tap(a, R.id.etEventDate);
 		pickDate(1999, 2, 4);
 		assertTrue(text(a, R.id.etEventDate).endsWith("/1999"));
+		tap(a, R.id.etEventDate);
+		pickDateAr(1999, 2, 4);
 		image(a, "a.png");
 		image(a, "b.png");
 		pick(a, 0, 1);
+		tap(a, R.id.tvAddPhoto);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()); // a camera's, no action
+		png(new File(EventEdit.getMediaItems().get(2).getLocalFileUri()));
 		GridView g = (GridView) shown(a, R.id.gvPhotos);
-		waitUntil(() -> g.getChildCount() == 3); // two thumbnails and the add tile
+		waitUntil(() -> g.getChildCount() == 4); // three thumbnails and the add tile
 		ImageView t = g.getChildAt(0).findViewById(R.id.ivThumb);
 		waitUntil(() -> t.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) t.getDrawable()).getBitmap().getWidth() == 40); // the photo
 		type(a, R.id.etEventTitle, "Spring");
@@ -107,7 +112,7 @@ public class EventEditTest extends AppTest {
 		JsonObject e = events(server, pid, 1999, 3).getAsJsonArray("Events").get(0).getAsJsonObject();
 		assertEquals("Rome", e.get("EventLocationName").getAsString());
 		assertEquals(2, e.get("EventPriority").getAsInt());
-		assertEquals(2, e.getAsJsonObject("EventMedia").getAsJsonArray("items").size());
+		assertEquals(3, e.getAsJsonObject("EventMedia").getAsJsonArray("items").size());
 	}
 
 	@Test
@@ -147,6 +152,8 @@ public class EventEditTest extends AppTest {
 		String pid = pid("alice");
 		server.call("event/create", "AuthToken", "alice", "ProfileID", pid, "EventDate", "2001-05-06", "EventMessage", "hello");
 		FragmentActivity a = form(primary("alice"));
+		image(a, "a.png");
+		pick(a, 0);
 		ImageView iv = a.findViewById(R.id.ivPhoto);
 		type(a, R.id.etEventNote, "see https://vimeo.com/1234567");
 		assertNull(shown(a, R.id.gvPhotos));
@@ -165,6 +172,15 @@ public class EventEditTest extends AppTest {
 				.getAsJsonObject("EventMedia").getAsJsonArray("items").get(0).getAsJsonObject();
 		assertEquals("youtube", item.get("service").getAsString());
 		assertEquals("abcdefghijk", item.get("id").getAsString());
+		assertEquals("photo", media(pid).get(1).getAsJsonObject().get("type").getAsString()); // the picked photo too
+	}
+
+	@Test
+	public void cameraAnswerReachesTheFormRecreatedMeanwhile() throws Exception {
+		server.call("event/create", "AuthToken", "alice", "ProfileID", pid("alice"), "EventDate", "2001-05-06", "EventMessage", "hello");
+		tap(form(primary("alice")), R.id.tvAddPhoto);
+		shown(recreate(a), EventEdit.class).onActivityResult(26, Activity.RESULT_OK, null);
+		assertEquals(1, EventEdit.getMediaItems().size());
 	}
 
 	/** Saves the form; gives the media items of the one memory saved today. */
@@ -211,5 +227,20 @@ public class EventEditTest extends AppTest {
 		tap(a, R.id.btnAddEvent);
 		waitUntil(() -> shown(a, R.id.vpTimeLine) != null && shown(a, R.id.rlMonthHeader, month) != null);
 		assertEquals(1, media(pid).size());
+		// a new link in the note, then none: the saved video follows the note
+		String note = "clip https://youtu.be/bbbbbbbbbbb";
+		for (String next : new String[] { "clip https://youtu.be/ccccccccccc", "clip" }) {
+			String n = note;
+			View q = PostMenuTest.month(a, month);
+			waitUntil(() -> shown(q, R.id.llEventRow, n) != null);
+			PostMenuTest.menu(a, R.id.llEventRow, n, R.id.edit_archive);
+			waitUntil(() -> shown(a, R.id.btnAddEvent) != null);
+			type(a, R.id.etEventNote, note = next);
+			tap(a, R.id.btnAddEvent);
+			waitUntil(() -> shown(a, R.id.vpTimeLine) != null && shown(a, R.id.rlMonthHeader, month) != null);
+			JsonArray m = media(pid);
+			assertEquals(next.equals("clip") ? 0 : 1, m.size());
+			if (m.size() > 0) assertEquals("ccccccccccc", m.get(0).getAsJsonObject().get("id").getAsString());
+		}
 	}
 }
