@@ -46,6 +46,10 @@ import com.my.eternity.view.MERadioButton;
 import com.my.eternity.view.METextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -104,6 +108,9 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 
 	private Uri outputFileUri;
 
+	/** Set once onCreateView has filled medias for these parameters; setParameters clears it. */
+	private boolean filled = false;
+
 	private static final int PHOTO_PICKER_ID = 72;
 
 	public static PhotoEdit newInstance(Bundle args) {
@@ -120,6 +127,18 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 			profile = (Profile) getArguments().getSerializable("Profile");
 			mImgUri = (Parcelable) getArguments().getParcelable("ImgUri");
 		}
+		// the camera's file, for a form made again while the camera app is in front
+		if (savedInstanceState != null) {
+			outputFileUri = savedInstanceState.getParcelable("OutputFileUri");
+			fileName = savedInstanceState.getString("FileName");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("OutputFileUri", outputFileUri);
+		outState.putString("FileName", fileName);
 	}
 
 	@Override
@@ -153,7 +172,10 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 		llHiddenMemory = (LinearLayout) v.findViewById(R.id.llHiddenMemory);
 		flCountdownDays = (FrameLayout) v.findViewById(R.id.flCountdownDays);
 
-		medias = new EventMedia();
+		// A retained form keeps its photos when its view is made again after a rotation.
+		if (!filled) {
+			medias = new EventMedia();
+		}
 
 		mAdapter = new ThumbnailAdapter(getActivity(), medias, this, "PhotoEdit");
 		gvPhotos.setAdapter(mAdapter);
@@ -166,7 +188,7 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 			}
 		});
 
-		if (mImgUri != null) {
+		if (mImgUri != null && !filled) {
 			Uri uri = (Uri) mImgUri;
 			String path = getRealPathFromURI(uri);
 			String fileName = path.substring(path.lastIndexOf("/") + 1);
@@ -232,7 +254,7 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 				}
 			}
 
-			if (archive.getArchiveMedia().getItems().size() > 0) {
+			if (archive.getArchiveMedia().getItems().size() > 0 && !filled) {
 				medias.setItems(archive.getArchiveMedia().getItems());
 				mAdapter.notifyDataSetChanged();
 			}
@@ -269,6 +291,7 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 			}
 		});
 
+		filled = true;
 		return v;
 	}
 
@@ -371,6 +394,7 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 					postRequest.addMultipartParam("ArchiveMedia[items][" + i + "][type]", "text/plain", media.getType());
 					if (media.getUrl() != null) {
 						postRequest.addMultipartParam("ArchiveMedia[items][" + i + "][url]", "text/plain", media.getUrl());
+						postRequest.addMultipartParam("ArchiveMedia[items][" + i + "][delete]", "text/plain", String.valueOf(media.isDelete()));
 						Log.d(TAG, "ArchiveMedia[items][" + i + "][url] " + media.getUrl());
 						if (media.getDesc() != null) {
 							postRequest.addMultipartParam("ArchiveMedia[items][" + i + "][desc]", "text/plain", media.getDesc());
@@ -411,7 +435,8 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 					} else {
 						String action = data.getAction();
 						if (action == null) {
-							isCamera = false;
+							// the picker's answer holds its paths; a camera's has none
+							isCamera = !data.hasExtra("all_path");
 						} else {
 							isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
 						}
@@ -436,6 +461,7 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 
 	@Override
 	public void setParameters(Bundle bundle) {
+		filled = false;
 		if (bundle != null) {
 			archive = (Archive) bundle.getSerializable("Archive");
 			profile = (Profile) getArguments().getSerializable("Profile");
@@ -497,14 +523,32 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 
 	private String getRealPathFromURI(Uri contentURI) {
 		Cursor cursor = getActivity().getContentResolver().query(contentURI, null, null, null, null);
-		String result;
+		String result = null;
 		if (cursor == null) {
 			result = contentURI.getPath();
 		} else {
-			cursor.moveToFirst();
 			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-			result = cursor.getString(idx);
+			if (cursor.moveToFirst() && idx >= 0) {
+				result = cursor.getString(idx);
+			}
 			cursor.close();
+		}
+		if (result == null) {
+			// A provider that names no file: its photo is copied into the cache.
+			File file = fileCache.getFileNoHash(System.currentTimeMillis() + ".jpg");
+			try {
+				InputStream in = getActivity().getContentResolver().openInputStream(contentURI);
+				OutputStream out = new FileOutputStream(file);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
+				}
+				in.close();
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			result = file.getPath();
 		}
 		return result;
 	}

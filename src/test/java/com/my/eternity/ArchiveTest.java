@@ -3,8 +3,10 @@ package com.my.eternity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -103,7 +105,11 @@ public class ArchiveTest extends Flow {
 		tap(a, R.id.tvAddPhoto);
 		assertEquals("MultiImagePicker", ((Intent) shadowOf(a).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		pickResult(new Intent().putExtra("all_path", new String[] { png(File.createTempFile("photo", ".png")) }));
-		assertEquals(2, ((GridView) a.findViewById(R.id.gvPhotos)).getAdapter().getCount());
+		tap(a, R.id.tvAddPhoto);
+		pickResult(new Intent()); // a camera's answer, no action
+		png(new File(PhotoEdit.getMediaItems().get(1).getLocalFileUri()));
+		a = recreate(a); // a rotation keeps the photos
+		assertEquals(3, ((GridView) a.findViewById(R.id.gvPhotos)).getAdapter().getCount());
 		type(a, R.id.etPhotoNote, "Letters");
 		tap(a, R.id.btnAddPhoto);
 		waitUntil(() -> shown(a, R.id.lvPhotos) != null && rows(R.id.lvPhotos) == 3);
@@ -126,7 +132,11 @@ public class ArchiveTest extends Flow {
 		assertTrue(((CheckBox) a.findViewById(R.id.cbHidden)).isChecked());
 		assertTrue(((RadioButton) a.findViewById(R.id.rbCountdown)).isChecked());
 		assertEquals("3", text(a, R.id.etCountdownDays));
-		assertEquals(2, ((GridView) a.findViewById(R.id.gvPhotos)).getAdapter().getCount());
+		assertEquals(3, ((GridView) a.findViewById(R.id.gvPhotos)).getAdapter().getCount());
+		Activity m = MediaEditTest.editor(a, 1, MediaEditPhoto.class); // the second goes
+		tap(page((ViewPager) m.findViewById(R.id.vpPhotos)), R.id.btnTrash);
+		waitUntil(() -> "1/1".equals(MediaEditTest.at(m)));
+		tap(page((ViewPager) m.findViewById(R.id.vpPhotos)), R.id.btnAccept);
 		type(a, R.id.etPhotoNote, "Old letters");
 		tap(a, R.id.cbHidden);
 		tap(a, R.id.btnAddPhoto);
@@ -135,6 +145,7 @@ public class ArchiveTest extends Flow {
 		item = data(server.call("archive/list", "AuthToken", "bob", "ProfileID", pid)).getAsJsonArray("Archives").get(0).getAsJsonObject();
 		assertEquals("Old letters", item.get("ArchiveTitle").getAsString());
 		assertFalse(item.get("ArchivePrivate").getAsBoolean());
+		assertEquals(1, item.getAsJsonObject("ArchiveMedia").getAsJsonArray("items").size());
 		assertEquals(url, item.getAsJsonObject("ArchiveMedia").getAsJsonArray("items").get(0).getAsJsonObject().get("url").getAsString());
 	}
 

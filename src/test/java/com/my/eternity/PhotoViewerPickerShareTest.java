@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -17,6 +21,10 @@ import com.my.eternity.pojo.CustomGallery;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.io.FileInputStream;
 
 /** Jobs 14 (PhotoViewer), 22 (the multi-image picker) and 23 (a photo shared into the app). */
 @Config(qualifiers = "h1500dp")
@@ -97,6 +105,25 @@ public class PhotoViewerPickerShareTest extends AppTest {
 		tap(h, R.id.btnAddPhoto);
 		waitUntil(() -> data(server.call("archive/list", "AuthToken", "alice", "ProfileID", pid)).get("Found").getAsInt() == 1);
 		JsonObject item = data(server.call("archive/list", "AuthToken", "alice", "ProfileID", pid)).getAsJsonArray("Archives")
+				.get(0).getAsJsonObject().getAsJsonObject("ArchiveMedia").getAsJsonArray("items").get(0).getAsJsonObject();
+		assertTrue(item.get("url").getAsString().endsWith("-full.jpg"));
+
+		// a provider that names no file, only the photo's name
+		Uri p = Uri.parse("content://shares/p.png");
+		ShadowContentResolver.registerProviderInternal("shares", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] c, String s, String[] a, String o) { return new MatrixCursor(new String[] { "_display_name" }); }
+			public String getType(Uri u) { return "image/png"; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		shadowOf(h.getContentResolver()).registerInputStream(p, new FileInputStream(png(File.createTempFile("photo", ".png"))));
+		FragmentActivity h2 = (FragmentActivity) launch(send.putExtra(Intent.EXTRA_STREAM, p));
+		waitUntil(() -> shown(h2, R.id.btnAddPhoto) != null);
+		tap(h2, R.id.btnAddPhoto);
+		waitUntil(() -> data(server.call("archive/list", "AuthToken", "alice", "ProfileID", pid)).get("Found").getAsInt() == 2);
+		item = data(server.call("archive/list", "AuthToken", "alice", "ProfileID", pid)).getAsJsonArray("Archives")
 				.get(0).getAsJsonObject().getAsJsonObject("ArchiveMedia").getAsJsonArray("items").get(0).getAsJsonObject();
 		assertTrue(item.get("url").getAsString().endsWith("-full.jpg"));
 	}
