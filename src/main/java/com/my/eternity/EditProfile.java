@@ -595,7 +595,7 @@ public class EditProfile extends MEFragment implements DatePickerFragment.OnDate
 				
 				postRequest.addMultipartParam("ProfileType", "text/plain", "2");
 				postRequest.addMultipartParam("ProfilePrivate", "text/plain", "false");
-				postRequest.addMultipartParam("ProfileReverenceType", "text/plain", "candle");
+				postRequest.addMultipartParam("ProfileReverenceType", "text/plain", ((Info) spReverenceType.getSelectedItem()).getValue());
 			} else {
 				postRequest.addMultipartParam("ProfileID", "text/plain", profile.getProfileID());
 			}
@@ -647,7 +647,7 @@ public class EditProfile extends MEFragment implements DatePickerFragment.OnDate
 		c.set(year, month, day);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-				Locale.getDefault());
+				Locale.US);
 		String isoDate = sdf.format(c.getTime());
 
 		if (pickerId == DATE_DIALOG_BIRTH) {
@@ -694,7 +694,7 @@ public class EditProfile extends MEFragment implements DatePickerFragment.OnDate
 		if (profile.getProfileGender() == 1) {
 			rbMale.setChecked(true);
 			rbFemale.setChecked(false);
-		} else {
+		} else if (profile.getProfileGender() == 2) {
 			rbMale.setChecked(false);
 			rbFemale.setChecked(true);
 		}
@@ -817,14 +817,15 @@ public class EditProfile extends MEFragment implements DatePickerFragment.OnDate
 				} else {
 					final String action = data.getAction();
 					if (action == null) {
-						isCamera = false;
+						// a gallery's answer holds the photo's uri; a camera's may not
+						isCamera = data.getData() == null;
 					} else {
 						isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
 					}
 				}
 
 				if (isCamera) {
-					selectedImageUri = outputFileUri;
+					selectedImageUri = Uri.fromFile(fileCache.getFile("fromcamera.jpg"));
 					
 					orientation = Utils.getExifOrientation(fileCache.getFile("fromcamera.jpg").getAbsolutePath());
 				} else {

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.my.eternity.pojo.Info;
+import com.my.eternity.util.FileCache;
 
 import org.junit.Test;
 
@@ -126,5 +127,26 @@ public class EditProfileTest extends Flow {
 		assertEquals("Sam", p.get("ProfileAssignees").getAsString());
 		assertEquals("sam@example.org", p.get("ProfileContacts").getAsString());
 		assertEquals("Goodbye", p.get("ProfileLastPost").getAsString());
+	}
+
+	@Test
+	public void unsetGenderStaysUnsetAndDatesKeepLatinDigits() throws Exception {
+		primary("eve");
+		tap(a, R.id.btnProfile);
+		waitUntil(() -> shown(a, R.id.btnAddNewProfile) != null);
+		tap(a, R.id.btnAddNewProfile);
+		waitUntil(() -> top() instanceof EditProfile);
+		assertFalse(((CompoundButton) a.findViewById(R.id.rbFemale)).isChecked());
+		tap(a, R.id.btnBirthDateCal);
+		pickDateAr(1980, 3, 5);
+		png(new FileCache(a).getFile("fromcamera.jpg"));
+		tap(a, R.id.ivProfileImg);
+		pickResult(new Intent()); // a camera's answer, no action
+		assertEquals("Edit photo", text(a, R.id.tvAddorEdit));
+		tap(a, R.id.btnEditProfile);
+		waitUntil(() -> top() instanceof ProfilePage && shown(a, R.id.tvLcBirthPlace) != null);
+		assertEquals(0, mine("eve", 0).get("ProfileGender").getAsInt());
+		assertEquals("1980-04-05", mine("eve", 0).get("ProfileBirthDate").getAsString());
+		assertTrue(mine("eve", 0).get("ProfilePhoto").getAsString().contains("/media/"));
 	}
 }
