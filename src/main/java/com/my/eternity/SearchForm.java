@@ -230,7 +230,7 @@ public class SearchForm extends MEFragment implements DatePickerFragment.OnDateP
 		Calendar c = Calendar.getInstance();
 		c.set(year, month, day);
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String isoDate = sdf.format(c.getTime());
 	
 		if(picker==DATE_DIALOG_BIRTH){

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class Settings extends MEFragment implements PopupFragment.IDialogDataPas
 
     private void updateAccount() {
         String crashText = "";
-        if (etEmail.length() == 0 || !etEmail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z0-9-]+\\.[a-z]+")) {
+        if (etEmail.length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(etEmail.getText()).matches()) {
             crashText += getString(R.string.error_email) + "\n";
         }
         if (!(etPassword.getText().length() == 0)) {

@@ -98,9 +98,9 @@ public class BrowseSearchTest extends AppTest {
 		View f = matchAndDecoys(a);
 		f.findViewById(R.id.cbFemale).performClick();
 		tap(f, R.id.btnBirthDateCal);
-		pickDate(1950, 2, 4);
+		pickDateAr(1950, 2, 4);
 		tap(f, R.id.btnDeathDateCal);
-		pickDate(2010, 4, 6);
+		pickDateAr(2010, 4, 6);
 		assertFalse(((TextView) f.findViewById(R.id.etDeathDate)).getText().toString().isEmpty());
 		ListView lv = search(a, f, "1 result");
 		waitUntil(() -> texts(lv).contains("Ann Lee"));

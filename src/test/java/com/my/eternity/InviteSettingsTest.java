@@ -41,7 +41,7 @@ public class InviteSettingsTest extends Flow {
 		assertNull(shown(a, R.id.btnClearBirthDate));
 		assertEquals("", text(a, R.id.etBirthDate));
 		tap(a, R.id.etBirthDate);
-		pickDate(2012, 6, 15);
+		pickDateAr(2012, 6, 15);
 		((Spinner) a.findViewById(R.id.spCountry)).setSelection(5);
 		tap(a, R.id.btnSendInvitation);
 		assertEquals("Done. A confirmation e-mail has been sent.", popup(R.id.dialogOk));
@@ -73,13 +73,13 @@ public class InviteSettingsTest extends Flow {
 		assertEquals("Push notifications are on.", ShadowToast.getTextOfLatestToast());
 		tap(a, R.id.chkPushNotification);
 		assertEquals("Push notifications are off.", ShadowToast.getTextOfLatestToast());
-		type(a, R.id.etEmail, "jo@example.org");
+		type(a, R.id.etEmail, "Jo+1@mail.Example.co.uk");
 		type(a, R.id.etPassword, "secret");
 		((Spinner) a.findViewById(R.id.spLanguage)).setSelection(1);
 		tap(a, R.id.btnUpdateAccount);
 		assertEquals("Your account has been updated.", popup(0));
-		assertEquals("jo@example.org", data(server.call("profile/list", "AuthToken", "jo")).get("AccountEmail").getAsString());
-		assertEquals("jo@example.org", MyApplication.sp.getString("EMAIL", ""));
+		assertEquals("Jo+1@mail.Example.co.uk", data(server.call("profile/list", "AuthToken", "jo")).get("AccountEmail").getAsString());
+		assertEquals("Jo+1@mail.Example.co.uk", MyApplication.sp.getString("EMAIL", ""));
 		assertEquals("de", MyApplication.sp.getString("USERLANG", ""));
 		assertEquals("jo", MyApplication.sp.getString("USERTOKEN", ""));
 		assertEquals("de", a.getResources().getConfiguration().locale.getLanguage());
