@@ -261,8 +261,6 @@ public class ProfilePage extends MEFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		btnTimeLine = btnProfile = btnPhotoArchive = null;
-		rlReverenceLayout = rlProfilePage = null;
 	}
 
 	@Override
@@ -274,7 +272,6 @@ public class ProfilePage extends MEFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		reverenceLayoutVisibilityListener = null;
 	}
 
 	private void getProfile() {
