@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -216,7 +217,7 @@ public class EditProfile extends MEFragment implements DatePickerFragment.OnDate
 				R.layout.spinner_item_text, reverenceTypes);
 		spReverenceType.setAdapter(revereceTypeSpinnerAdapter);
 		
-		if(MyApplication.SDK < 17) {
+		if(MyApplication.SDK < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			int pTLR = (int) (40 * MyApplication.scale + 0.5f );
 			
 			rbMale.setPadding(rbMale.getPaddingLeft() + pTLR, 0, 0, 0);

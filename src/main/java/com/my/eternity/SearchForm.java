@@ -1,5 +1,6 @@
 package com.my.eternity;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -82,7 +83,7 @@ public class SearchForm extends MEFragment implements DatePickerFragment.OnDateP
 		countrySpinnerAdapter = new MESpinnerAdapter(getActivity(), R.layout.spinner_item_text, countries);
 		spCountry.setAdapter(countrySpinnerAdapter);
 
-		if(MyApplication.SDK < 17)
+		if(MyApplication.SDK < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			int lp = cbMale.getPaddingLeft() + (int)(40 * MyApplication.scale + 0.5f);
 			cbMale.setPadding(lp, 0, 0, 0);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -445,7 +446,7 @@ public class ArchiveAdapter extends BaseAdapter implements
 			holder.ivArchiveImg.setVisibility(View.GONE);
 
 			// Set background of ArchiveRow
-			if (MyApplication.SDK < 16) {
+			if (MyApplication.SDK < Build.VERSION_CODES.JELLY_BEAN) {
 				holder.rlArchive.setBackgroundDrawable(resLoc
 						.getDrawable(R.drawable.archive_private_bg));
 			} else {

@@ -160,7 +160,7 @@ public class ProfileAdapter extends BaseAdapter {
 				}
 			});
 		}
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			holder.btnAddNewProfile.setBackgroundDrawable(Utils.circleButton());
 		} else {
 			holder.btnAddNewProfile.setBackground(Utils.circleButton());

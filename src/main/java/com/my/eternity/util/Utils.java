@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -115,11 +116,11 @@ public class Utils {
 	}
 
 	public static Drawable circleButton() {
-		return circle(0xFF4A90C2, 0xFFFFFFFF);
+		return circle(0xFF4A90C2, Color.WHITE);
 	}
 
 	public static Drawable circleButtonEditProfile() {
-		return circle(0xFFE8A33D, 0xFFFFFFFF);
+		return circle(0xFFE8A33D, Color.WHITE);
 	}
 
 	private static Drawable circle(int fill, int stroke) {

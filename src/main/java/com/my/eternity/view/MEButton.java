@@ -24,9 +24,9 @@ public class MEButton extends Button
 	// Style 1 is bold, style 2 italic, anything else regular
 	@Override
 	public void setTypeface(Typeface tf, int style){
-		if( style == 1 ){
+		if( style == Typeface.BOLD ){
 			super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Semibold.ttf"));
-		}else if( style == 2 ){
+		}else if( style == Typeface.ITALIC ){
 			super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-LightItalic.ttf"));			
 		}else{
 			super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Light.ttf"));
@@ -43,7 +43,6 @@ public class MEButton extends Button
 			Drawable drawableRight = drawables[2];
 			if(drawableLeft != null || drawableRight != null){
 				float textWidth = this.getPaint().measureText( this.getText().toString() );
-				this.getCompoundDrawablePadding();
 				int drawableWidth = 0;
 				int margin = 0;
 				if (drawableLeft != null) {

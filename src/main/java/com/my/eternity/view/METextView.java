@@ -22,9 +22,9 @@ public class METextView extends TextView
 
 	@Override
 	public void setTypeface(Typeface tf, int style){
-		if( style == 1 ){
+		if( style == Typeface.BOLD ){
 			super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Semibold.ttf"));
-		}else if( style == 2 ){
+		}else if( style == Typeface.ITALIC ){
 			super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-LightItalic.ttf"));			
 		}else{
 			super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Light.ttf"));
