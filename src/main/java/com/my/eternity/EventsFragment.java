@@ -111,8 +111,8 @@ public class EventsFragment extends MEFragment implements MEExpandableListView.S
 		// nothing is selected. Group i is expected to be the i-th entry of year.getMonths().
 		int i = 0;
 		int j = -1;
-		for (Month m1 : year.getMonths()) {		
-			if (m1 == selectedMonth)
+		for (Month month : year.getMonths()) {		
+			if (month == selectedMonth)
 				j = i;
 			lvEvents.collapseGroup(i);
 			i++;

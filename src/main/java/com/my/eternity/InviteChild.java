@@ -211,8 +211,8 @@ public class InviteChild extends MEFragment implements DatePickerFragment.OnDate
 	public void onDateSet(int picker, int year, int month, int day, boolean showDate) {
 		Calendar c = Calendar.getInstance();
 		c.set(year, month, day);
-		SimpleDateFormat obj = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		String isoDate = obj.format(c.getTime());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		String isoDate = sdf.format(c.getTime());
 
 		if (picker == DATE_DIALOG_BIRTH) {
 			if (showDate) {

@@ -90,9 +90,9 @@ public class PhotoArchive extends MEFragment implements MEListView.ScrollCallbac
         
         ProfilePage.setPhotoArchiveButtonActive();
         
-        View profileHeader = View.inflate(getActivity(), R.layout.add_post, null);
-		llAddNewPost = (LinearLayout) profileHeader.findViewById(R.id.llAddNewPost);
-		btnAddNewPost = (MEButton) profileHeader.findViewById(R.id.btnAddNewPost);
+        View addPostHeader = View.inflate(getActivity(), R.layout.add_post, null);
+		llAddNewPost = (LinearLayout) addPostHeader.findViewById(R.id.llAddNewPost);
+		btnAddNewPost = (MEButton) addPostHeader.findViewById(R.id.btnAddNewPost);
 		llAddNewPost.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -117,7 +117,7 @@ public class PhotoArchive extends MEFragment implements MEListView.ScrollCallbac
         lvPhotos.setCallbacks(this);
         
         if (profile.isMyProfile())
-        	lvPhotos.addHeaderView(profileHeader, null, false);
+        	lvPhotos.addHeaderView(addPostHeader, null, false);
         View footer = new TextView(getActivity());
         lvPhotos.addFooterView(footer, null, true);
         

@@ -466,11 +466,11 @@ public class ProfilePage extends MEFragment {
 
 	}
 
-	public void playvideo(String title) {
+	public void playvideo(String reverenceType) {
 		String VideoURL = "android.resource://"
 				+ getActivity().getPackageName() + "/";
 		Uri video;
-		switch (title) {
+		switch (reverenceType) {
 		case "1":
 			video = Uri.parse(VideoURL + R.raw.video_1);
 			break;

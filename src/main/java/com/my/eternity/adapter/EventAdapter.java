@@ -269,7 +269,7 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 		
 		MonthHeaderHolder holder;
 		
-		final Month m = (Month)getGroup(groupPosition);
+		final Month month = (Month)getGroup(groupPosition);
 
 		LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -284,17 +284,15 @@ public class EventAdapter extends BaseExpandableListAdapter implements PopupFrag
 			holder = (MonthHeaderHolder)convertView.getTag();
 		}
 		
-		Month m2 = (Month)getGroup(groupPosition);
-		
-		holder.tvMonthName.setText(getMonthForInt(m2.getMonth()-1));
-		holder.tvNumEvents.setText(String.valueOf(m2.getEvents()));
+		holder.tvMonthName.setText(getMonthForInt(month.getMonth()-1));
+		holder.tvNumEvents.setText(String.valueOf(month.getEvents()));
 		
 		holder.rlMonthHeader.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				
-				fragment.setSelectedMonth(m);
+				fragment.setSelectedMonth(month);
 				
 			}
 		});

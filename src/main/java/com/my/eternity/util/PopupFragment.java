@@ -157,9 +157,9 @@ public class PopupFragment extends DialogFragment {
 		if (getActivity().getWindow().getDecorView().getWidth() != 0 ){
 			background = Utils.takeScreenShot(getActivity());
 			background = Utils.CreateBlurredImage(getActivity(), background, 20);
-			Drawable draw1 = new BitmapDrawable(getResources(), background);
-			Drawable draw2 = new ColorDrawable(R.color.black);
-			Drawable[] layers = { draw1, draw2 };
+			Drawable blurredScreen = new BitmapDrawable(getResources(), background);
+			Drawable shade = new ColorDrawable(R.color.black);
+			Drawable[] layers = { blurredScreen, shade };
 			LayerDrawable layerDraw = new LayerDrawable(layers);
 
 			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
