@@ -67,7 +67,6 @@ public class Browse extends MEFragment implements BrowseAdapter.RefreshBrowse {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments();
 	}
 
 	@Override

@@ -723,7 +723,6 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
                     }
 
                     if(isCamera) {
-                        Uri selectedImageUri = outputFileUri;
                         // The camera photo is read from outputFileUri under the fileName chosen in
                         // selectPhotos. No EXIF date is taken from it.
                         medias.getItems().add(new MediaItem("photo", outputFileUri.getPath(), fileName));
@@ -819,7 +818,6 @@ public class EventEdit extends MEFragment implements DatePickerFragment.OnDatePi
 		if(ivPhoto!=null && ivPhoto.getDrawable()!=null){
 
 			Drawable drawable = ivPhoto.getDrawable();
-			drawable.getBounds();
 			int bitmapHeight = drawable.getIntrinsicHeight(); 
 		    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)ivDelPhoto.getLayoutParams();
 		    params.topMargin = bitmapHeight - Utils.dpi2pixel(25);

@@ -102,7 +102,7 @@ public class OnePostReveal extends MEFragment {
 			
 			btnViewFull.setText(R.string.view_all_archive);
 			
-			com.my.eternity.adapter.ArchiveAdapter.ViewHolder holder = new com.my.eternity.adapter.ArchiveAdapter.ViewHolder(vPhotoRow);
+			ArchiveAdapter.ViewHolder holder = new ArchiveAdapter.ViewHolder(vPhotoRow);
 			vPhotoRow.setTag(holder);
 			
 			ArchiveAdapter.ConfigureArchiveRow(vPhotoRow, holder, mPhoto, mProfile, getActivity(), getActivity().getResources());

@@ -125,7 +125,7 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 		if (getArguments() != null) {
 			archive = (Archive) getArguments().getSerializable("Archive");
 			profile = (Profile) getArguments().getSerializable("Profile");
-			mImgUri = (Parcelable) getArguments().getParcelable("ImgUri");
+			mImgUri = getArguments().getParcelable("ImgUri");
 		}
 		// the camera's file, for a form made again while the camera app is in front
 		if (savedInstanceState != null) {
@@ -298,7 +298,7 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 	private void uploadPhoto() {
 		String crashText = "";
 		if (medias.getActiveItems().size() == 0) {
-			crashText += new StringBuilder().append(getActivity().getString(R.string.missing_photo)).append("\n").toString();
+			crashText += getActivity().getString(R.string.missing_photo) + "\n";
 		}
 
 		if (crashText.length() > 0) {
@@ -329,17 +329,17 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 							}
 							Gson gson = new Gson();
 							try {
-								ArchiveResponse mResponse = gson.fromJson(response, ArchiveResponse.class);
-								if (mResponse.getSuccess() == 1) {
+								ArchiveResponse archiveResponse = gson.fromJson(response, ArchiveResponse.class);
+								if (archiveResponse.getSuccess() == 1) {
 									Bundle b = new Bundle();
-									b.putSerializable("Archive", mResponse.getData());
+									b.putSerializable("Archive", archiveResponse.getData());
 									b.putBoolean("RefreshArchive", true);
 									b.putSerializable("Profile", profile);
 									b.putInt("ActiveTab", ProfilePage.TAB_ARCHIVE);
 									Utils.replaceFragment("ProfilePage", getActivity(), b, false);
 									fileCache.clear();
 								} else {
-									Utils.showApiError(getActivity(), mResponse.getError());
+									Utils.showApiError(getActivity(), archiveResponse.getError());
 								}
 
 							} catch (JsonSyntaxException e) {
@@ -442,7 +442,6 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 						}
 					}
 					if (isCamera) {
-						Uri selectedImageUri = outputFileUri;
 						medias.getItems().add(new MediaItem("photo", outputFileUri.getPath(), fileName));
 					} else {
 						String[] all_path = data.getStringArrayExtra("all_path");
@@ -465,7 +464,7 @@ public class PhotoEdit extends MEFragment implements ThumbnailAdapter.AddNewPhot
 		if (bundle != null) {
 			archive = (Archive) bundle.getSerializable("Archive");
 			profile = (Profile) getArguments().getSerializable("Profile");
-			mImgUri = (Parcelable) getArguments().getParcelable("ImgUri");
+			mImgUri = getArguments().getParcelable("ImgUri");
 		}
 
 	}

@@ -139,7 +139,7 @@ public class ProfileDetails extends MEFragment{
 			tvLcBirthDate.setText("");
 			if(!profile.getProfileBirthDate().equals("")){
 				try {
-					date = (Date)sdf.parse(profile.getProfileBirthDate());
+					date = sdf.parse(profile.getProfileBirthDate());
 					String birthDate = DateUtils.formatDateTime(getActivity(), date.getTime(),DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_YEAR);
 					if(profile.getProfileDeathDate().equals("")) birthDate += " ("+profile.getProfileAge()+")"; //displaying age (if profile is not dead)
 					tvLcBirthDate.setText(birthDate);
@@ -150,7 +150,7 @@ public class ProfileDetails extends MEFragment{
 			tvLcDeathDate.setText("");
 			if(!profile.getProfileDeathDate().equals("")){
 				try {
-					date = (Date)sdf.parse(profile.getProfileDeathDate());
+					date = sdf.parse(profile.getProfileDeathDate());
 					String deathDate = DateUtils.formatDateTime(getActivity(), date.getTime(),DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_YEAR);
 					deathDate += " ("+profile.getProfileAge()+")"; //displaying age at the date of death
 					tvLcDeathDate.setText(deathDate);

@@ -95,7 +95,7 @@ public class ProfileHeader extends MEFragment implements ProfileDetails.Reverenc
 					
 					@Override
 					public void onClick(View v) {
-						com.my.eternity.ProfilePage.showRevereceLayout();
+						ProfilePage.showRevereceLayout();
 					}
 				});
 				
@@ -103,7 +103,7 @@ public class ProfileHeader extends MEFragment implements ProfileDetails.Reverenc
 					
 					@Override
 					public void onClick(View v) {
-						com.my.eternity.ProfilePage.showRevereceLayout();
+						ProfilePage.showRevereceLayout();
 					}
 				});
 			}
@@ -155,7 +155,7 @@ public class ProfileHeader extends MEFragment implements ProfileDetails.Reverenc
 			String birthDate = "";
 			if(!profile.getProfileBirthDate().equals("")){
 				try {
-					date = (Date)sdf.parse(profile.getProfileBirthDate());
+					date = sdf.parse(profile.getProfileBirthDate());
 					birthDate = DateUtils.formatDateTime(getActivity(), date.getTime(),DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_YEAR);
 					tvBirthDate.setText(birthDate+" - ");
 				} catch (ParseException e) {
@@ -166,7 +166,7 @@ public class ProfileHeader extends MEFragment implements ProfileDetails.Reverenc
 
 			if(!profile.getProfileDeathDate().equals("")){
 				try {
-					date = (Date)sdf.parse(profile.getProfileDeathDate());
+					date = sdf.parse(profile.getProfileDeathDate());
 					String deathDate = DateUtils.formatDateTime(getActivity(), date.getTime(),DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_YEAR);
 					tvDeathDate.setText(deathDate);
 				} catch (ParseException e) {
@@ -225,7 +225,7 @@ public class ProfileHeader extends MEFragment implements ProfileDetails.Reverenc
            		}
 					Gson gson = new Gson();
 					try{
-				        ProfileResponse profileResponse = (ProfileResponse)gson.fromJson(response,ProfileResponse.class);
+				        ProfileResponse profileResponse = gson.fromJson(response,ProfileResponse.class);
 				        if(profileResponse.getSuccess()==1){
 				        	Profile follow = profileResponse.getData();
 				        	tvFollowersCount.setText(String.valueOf(follow.getProfileFollowerCount()));;

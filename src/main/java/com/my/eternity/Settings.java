@@ -203,7 +203,6 @@ public class Settings extends MEFragment implements PopupFragment.IDialogDataPas
         MEFetcher.fetchData(getActivity(), "https://api.remembrance-app.example/v1/account/logout/", AccountResponse.class, new MEFetcherCallback<AccountResponse>() {
             @Override
             public void OnResponse(AccountResponse data) {
-                data.getData();
                 SharedPreferences.Editor et = MyApplication.sp.edit();
                 et.clear();
                 et.commit();

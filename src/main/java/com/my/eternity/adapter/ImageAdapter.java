@@ -43,7 +43,6 @@ public class ImageAdapter extends BaseAdapter {
 
 	public void add(MediaItem aMediaItem) {
 		this.rows.add(aMediaItem);
-		return;
 	}
 
 	@Override

@@ -127,7 +127,6 @@ public class MediaEditorAdapter extends PagerAdapter {
      */
     public void add(MediaItem aMediaItem) {
         this.rows.add(aMediaItem);
-        return;
     }
 
     /**

@@ -52,7 +52,6 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
 	public void add(MediaItem aMediaItem) {
 		this.rows.add(aMediaItem);
-		return;
 	}
 
 	/**

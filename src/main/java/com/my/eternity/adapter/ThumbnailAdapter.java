@@ -126,19 +126,16 @@ public class ThumbnailAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		View t;
 		if(position==rows.size()){
-			t=addNewPhotoButton(convertView, parent);
-			return t;
+			return addNewPhotoButton(convertView, parent);
 		}
 		else{
 			MediaItem row=rows.get(position);
-			t = thumbnailItems(position, row,convertView, parent);
-			return t;
+			return thumbnailItems(position, row,convertView, parent);
 		}
 	}
 	private View thumbnailItems(final int position,MediaItem row,View convertView, ViewGroup parent) {
-		final ViewHolder holder,tmpHolder;
+		final ViewHolder holder;
 		LayoutInflater vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(convertView==null || convertView.getTag() instanceof ButtonViewHolder) {
 			convertView = vi.inflate(R.layout.thumbnail_row, parent, false);			
@@ -171,11 +168,10 @@ public class ThumbnailAdapter extends BaseAdapter{
 		}
 		else if(row.getLocalFileUri()!=null&& !row.getLocalFileUri().equals("")){
 			try {
-				tmpHolder=holder;
 				imageLoader.displayImage("file://"+row.getLocalFileUri(), holder.ivThumb, new SimpleImageLoadingListener(){
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
-						tmpHolder.ivThumb.setImageResource(R.drawable.icon_loading);
+						holder.ivThumb.setImageResource(R.drawable.icon_loading);
 						super.onLoadingStarted(imageUri, view);
 					}
 
